@@ -1,0 +1,181 @@
+package com.caldevik.newovlinkproject;
+
+import android.os.CountDownTimer;
+
+/**
+ * Process-wide mutable state shared by all screens and file readers, not guarded for concurrent
+ * access.
+ */
+public class AppSettings {
+
+    public static int timeoutMs = 45000;
+    public static int statusCode = 0;
+    public static int windowStart = 1950;
+    public static int rangeIndex = 0;
+    public static long lastTickA = 0;
+    public static long lastTickB = 0;
+    public static long lastTickC = 0;
+    public static int pulseWidthIndex = 0;
+    public static int pulseParam = 0;
+    public static int sampleStep = 0;
+    public static int gainLevel = 0;
+    public static int attenuation = 0;
+    public static int averageCount = 8;
+    public static int offsetLevel = 0;
+    public static int threshold = 3;
+    public static int rangeDistance = 15000;
+    public static byte modeByte = 0x05;
+    public static byte flagByte = 0x00;
+    public static byte speedByte = 0x0A;
+    public static int frameId = 0;
+    public static int unitIndex = 1;
+    public static int bandIndex = 0;
+    public static int markerIndex = 0;
+    public static int pulseLimit = 200000;
+    public static int resolutionBits = 8;
+    public static int cursorStep = 10;
+    public static int cursorPos = 0;
+    public static int refreshMs = 500;
+    public static int scaleIndex = 2;
+    public static int laserPower = 10000;
+    public static int rangeCode = 4;      // 测量范围
+    public static int maxTimeoutMs = 45000;
+    public static int gridCount = 5;
+    public static int gridStep = 5;
+    public static int zoomLevel = 6;
+    public static int pulseWidth = 500;    // 脉冲宽度
+    public static int sampleDivisor = 2;      // pulseFrequence / 5000
+    public static int peakThreshold = 10000;
+    public static int pointsPerLine = 13;
+    public static int pendingCount = 0;
+    public static int retryCount = 0;
+    public static int errorCount = 0;
+
+    public static double calibrationA = 0.0D;
+    public static double calibrationB = 0.0D;
+    public static CountDownTimer timer = null;
+
+    /**
+     * Little-endian 32-bit read; the caller must ensure offset + 3 is in range. Bytes 00 00 00 90
+     * give 0x90000000.
+     */
+    public static int readInt(byte[] bytes, int offset) {
+        int byte1, byte2, byte3, byte4;
+        byte1 = bytes[offset] & 0xFF;
+        byte2 = bytes[offset + 1] & 0xFF;
+        byte3 = bytes[offset + 2] & 0xFF;
+        byte4 = bytes[offset + 3] & 0xFF;
+        return ((byte4 << 24) | (byte3 << 16) | (byte2 << 8) | byte1);
+    }
+
+    private static long lastCheckTime = 0;
+
+    /**
+     * Returns true if at least one second has passed since the previous call.
+     * Every call restarts the interval.
+     */
+    public static boolean isIntervalElapsed() {
+        long currentTime = System.currentTimeMillis();
+        boolean elapsed = (currentTime - lastCheckTime) >= 1000;
+        lastCheckTime = currentTime;
+        return elapsed;
+    }
+
+    /**
+     * Build a communication frame.
+     * <p>
+     * Frame structure: 0x68 | ID(4B BE) | Type(1B) | Length(2B BE) | Data(NB) | 0xEE | 0x16
+     *
+     * @param type   Frame type byte
+     * @param payload  Payload data bytes
+     * @return Complete frame byte array
+     */
+    public static byte[] buildFrame(byte type, byte[] payload) {
+        int length = payload.length;
+        // Unlike the file formats, the frame id here is big-endian.
+        byte[] frameId = intToBigEndianBytes(AppSettings.frameId);
+        byte[] frame = new byte[length + 10];
+        frame[0] = 0x68;
+        System.arraycopy(frameId, 0, frame, 1, 4);
+        frame[5] = type;
+        frame[6] = (byte) ((length >> 8) & 0xFF);
+        frame[7] = (byte) (length & 0xFF);
+
+        System.arraycopy(payload, 0, frame, 8, payload.length);
+
+        frame[frame.length - 2] = (byte) 0xEE;
+        frame[frame.length - 1] = (byte) 0x16;
+        return frame;
+    }
+
+    /**
+     * Reads 4 little-endian bytes and reinterprets them as IEEE 754 float bits.
+     */
+    public static float readFloat(byte[] bytes, int offset) {
+        int byte1, byte2, byte3, byte4;
+        byte1 = bytes[offset] & 0xFF;
+        byte2 = bytes[offset + 1] & 0xFF;
+        byte3 = bytes[offset + 2] & 0xFF;
+        byte4 = bytes[offset + 3] & 0xFF;
+        return Float.intBitsToFloat((byte4 << 24) | (byte3 << 16) | (byte2 << 8) | byte1);
+    }
+
+    /**
+     * Convert int to 4 bytes in big-endian order (MSB first).
+     * @param value The int value to convert
+     * @return Byte array of length 4: [MSB, .., LSB]
+     */
+    public static byte[] intToBigEndianBytes(int value) {
+        byte[] bytes = new byte[4];
+
+        bytes[0] = (byte) ((value >> 24) & 0xFF);
+        bytes[1] = (byte) ((value >> 16) & 0xFF);
+        bytes[2] = (byte) ((value >> 8) & 0xFF);
+        bytes[3] = (byte) (value & 0xFF);
+
+        return bytes;
+    }
+
+    /**
+     * Convert int to 4 bytes in little-endian order (LSB first).
+     * @param value The int value to convert
+     * @return Byte array of length 4: [LSB, .., MSB]
+     */
+    public static byte[] intToLittleEndianBytes(int value) {
+        byte[] bytes = new byte[4];
+
+        bytes[0] = (byte) (value & 0xFF);
+        bytes[1] = (byte) ((value >> 8) & 0xFF);
+        bytes[2] = (byte) ((value >> 16) & 0xFF);
+        bytes[3] = (byte) ((value >> 24) & 0xFF);
+
+        return bytes;
+    }
+
+    /**
+     * Pack double as little-endian 8 bytes (LSB first).
+     * Uses IEEE 754 double-to-long-raw-bits conversion with byte extraction.
+     *
+     * @param doubleValue The double value to convert
+     * @return 8-byte little-endian representation
+     */
+    public static byte[] doubleToBytes(double doubleValue){
+        byte[] bytes = new byte[8];
+
+        // Raw bits keep the exact NaN payload instead of collapsing to the canonical NaN.
+        long lng = Double.doubleToRawLongBits(doubleValue);// 注意这里，不是Double.doubleToLongBits(value)，而是Double.doubleToRawLongBits(value);
+
+        for(int i = 0; i < 8; ++i) {
+
+            // Byte i is bits 8i..8i+7, so the least significant byte comes first.
+            bytes[i] = (byte) (lng >> 8 * i);
+
+
+        }
+
+        return bytes;
+    }
+
+    public static String deviceName = null;
+    public static String deviceAddress = null;
+}
