@@ -28,6 +28,8 @@ public class AppSettings {
     public static byte flagByte = 0x00;
     public static byte speedByte = 0x0A;
     public static int frameId = 0;
+    /** Address of the test device that every socket and download goes to. */
+    public static String serverAddress = "203.0.113.10";
     public static int unitIndex = 1;
     public static int bandIndex = 0;
     public static int markerIndex = 0;

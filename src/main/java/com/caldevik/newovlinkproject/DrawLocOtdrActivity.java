@@ -22,7 +22,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
 import android.support.design.widget.Snackbar;
-import android.support.v4.b.a_2;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -45,14 +45,14 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-import lecho.lib.hellocharts.d.e;
-import lecho.lib.hellocharts.f.f;
-import lecho.lib.hellocharts.f.g;
-import lecho.lib.hellocharts.f.h;
-import lecho.lib.hellocharts.f.k;
+import lecho.lib.hellocharts.gesture.ZoomType;
+import lecho.lib.hellocharts.model.PoleLineChartData;
+import lecho.lib.hellocharts.model.PointValue;
+import lecho.lib.hellocharts.model.PoleLine;
+import lecho.lib.hellocharts.model.Viewport;
 import lecho.lib.hellocharts.view.LineChartView;
 
-public class DrawLocOtdrActivity extends android.support.v7.app.c {
+public class DrawLocOtdrActivity extends android.support.v7.app.AppCompatActivity {
     /**
      * Tag for every Log call here, including the calls made from the worker thread and from
      * DownloadTask.
@@ -60,11 +60,11 @@ public class DrawLocOtdrActivity extends android.support.v7.app.c {
     private String logTag = "OTDR波形绘制页面";
     private LineChartView chartView;
     /**
-     * Created in buildLineStyle and read through cursor.b by onBackPressed and by the getMod and
+     * Created in buildLineStyle and read through cursor.position by onBackPressed and by the getMod and
      * drawPoint items. It must exist before any of these run, which onCreate ensures by calling
      * initChart.
      */
-    private h cursor;
+    private PoleLine cursor;
     ProgressDialog progressDialog;
     /**
      * Filled once in onCreate by readSamples after parseHeader. buildLines and buildXAxis both
@@ -111,16 +111,16 @@ public class DrawLocOtdrActivity extends android.support.v7.app.c {
         chartView.setInteractive(true);
         // Zoom is limited to the HORIZONTAL type with a maximum factor of 100, so only the
         // distance axis is stretched.
-        chartView.setZoomType(e.HORIZONTAL);
+        chartView.setZoomType(ZoomType.HORIZONTAL);
         chartView.setMaxZoom(100f);
-        f data = buildChartData();
+        PoleLineChartData data = buildChartData();
         chartView.setLineChartData(data);
         chartView.setVisibility(View.VISIBLE);
         // Reset the viewport and use it as the maximum viewport too
-        k v = new k(chartView.getMaximumViewport());
-        v.a = 0;
-        v.c = otdrData.getPointCount();
-        v.d = 0;
+        Viewport v = new Viewport(chartView.getMaximumViewport());
+        v.left = 0;
+        v.right = otdrData.getPointCount();
+        v.bottom = 0;
         // The same object is used for both the current and the maximum viewport, so the starting
         // view is also the outer limit for panning and zooming out.
         chartView.setCurrentViewport(v);
@@ -131,13 +131,13 @@ public class DrawLocOtdrActivity extends android.support.v7.app.c {
      * Puts the series, the object from buildLineStyle and both axes into one f. buildLineStyle
      * also sets cursor as a side effect, so this must run before any menu item reads cursor.
      */
-    f buildChartData() {
-        f data = new f();
-        data.a(buildLines());
-        data.a(true);
-        data.a(buildLineStyle());
-        data.a(buildXAxis());
-        data.b(buildYAxis());
+    PoleLineChartData buildChartData() {
+        PoleLineChartData data = new PoleLineChartData();
+        data.setLines(buildLines());
+        data.setValueLabelBackgroundEnabled(true);
+        data.setPole(buildLineStyle());
+        data.setAxisXBottom(buildXAxis());
+        data.setAxisYLeft(buildYAxis());
         return data;
     }
 
@@ -146,25 +146,25 @@ public class DrawLocOtdrActivity extends android.support.v7.app.c {
      * point is labelled with its distance in whole metres: with spacing 2.5, index 4 gives
      * round(10.0), so the label is "10m".
      */
-    List<lecho.lib.hellocharts.f.e> buildLines() {
-        List<g> values = new ArrayList<>();
-        g value;
+    List<lecho.lib.hellocharts.model.Line> buildLines() {
+        List<PointValue> values = new ArrayList<>();
+        PointValue value;
         float spacing = otdrData.getSpacing();
         for (int index = 0; index < samples.length; index++) {
-            value = new g(index, samples[index]);
-            value.a(String.valueOf(Math.round(index * spacing) + "m"));
+            value = new PointValue(index, samples[index]);
+            value.setLabel(String.valueOf(Math.round(index * spacing) + "m"));
             values.add(value);
         }
-        lecho.lib.hellocharts.f.e line = new lecho.lib.hellocharts.f.e(values);
-        line.a(a_2.c(this, R.color.colorPrimaryDark));
-        line.b(true);
-        line.e(false);
-        line.b(1);
-        line.g(false);
-        line.c(false);
-        line.d(false);
-        line.a(false);
-        List<lecho.lib.hellocharts.f.e> lines = new ArrayList<>();
+        lecho.lib.hellocharts.model.Line line = new lecho.lib.hellocharts.model.Line(values);
+        line.setColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
+        line.setHasLines(true);
+        line.setCubic(false);
+        line.setStrokeWidth(1);
+        line.setFilled(false);
+        line.setHasLabels(false);
+        line.setHasLabelsOnlyForSelected(false);
+        line.setHasPoints(false);
+        List<lecho.lib.hellocharts.model.Line> lines = new ArrayList<>();
         lines.add(line);
         return lines;
     }
@@ -175,17 +175,17 @@ public class DrawLocOtdrActivity extends android.support.v7.app.c {
      * saved as statusCode. Otherwise the saved value is reused, so it survives reopening a trace.
      * Example: saved 0 and file 350 uses and saves 350; saved 420 and file 350 uses 420.
      */
-    h buildLineStyle() {
-        cursor = new h();
-        cursor.h(true);
-        cursor.a(a_2.c(this, R.color.colorAccent));
-        cursor.b(2);
+    PoleLine buildLineStyle() {
+        cursor = new PoleLine();
+        cursor.setHasLines(true);
+        cursor.setColor(ContextCompat.getColor(this, R.color.colorAccent));
+        cursor.setStrokeWidth(2);
         int statusCode = otdrData.getEndValue();
         if (AppSettings.statusCode == 0 || AppSettings.statusCode == statusCode) {
-            cursor.d(statusCode);
+            cursor.setPosition(statusCode);
             AppSettings.statusCode = statusCode;
         } else {
-            cursor.d(AppSettings.statusCode);
+            cursor.setPosition(AppSettings.statusCode);
         }
         return cursor;
     }
@@ -196,43 +196,43 @@ public class DrawLocOtdrActivity extends android.support.v7.app.c {
      * 1000 gives 25 and the label 2.5. Index 333 gives 8.325, which rounds to 8, so the label is
      * 0.8.
      */
-    lecho.lib.hellocharts.f.b buildXAxis() {
-        List<lecho.lib.hellocharts.f.c> axisValues = new ArrayList<>();
-        lecho.lib.hellocharts.f.c value;
+    lecho.lib.hellocharts.model.Axis buildXAxis() {
+        List<lecho.lib.hellocharts.model.AxisValue> axisValues = new ArrayList<>();
+        lecho.lib.hellocharts.model.AxisValue value;
         float spacing = otdrData.getSpacing();
         for (int index = 0; index < samples.length; index++) {
-            value = new lecho.lib.hellocharts.f.c(index);
-            value.a(String.valueOf(Math.round(index * spacing / 100) / 10f));
+            value = new lecho.lib.hellocharts.model.AxisValue(index);
+            value.setLabel(String.valueOf(Math.round(index * spacing / 100) / 10f));
             axisValues.add(value);
         }
-        lecho.lib.hellocharts.f.b axis = new lecho.lib.hellocharts.f.b();
-        axis.a(a_2.c(this, R.color.md_grey_700_color_code));
-        axis.a("距离（km）");
-        axis.b(11);
-        axis.b(false);
-        axis.c(7);
-        axis.a(axisValues);
-        axis.a(true);
+        lecho.lib.hellocharts.model.Axis axis = new lecho.lib.hellocharts.model.Axis();
+        axis.setTextColor(ContextCompat.getColor(this, R.color.md_grey_700_color_code));
+        axis.setName("距离（km）");
+        axis.setTextSize(11);
+        axis.setHasTiltedLabels(false);
+        axis.setMaxLabelChars(7);
+        axis.setValues(axisValues);
+        axis.setHasLines(true);
         return axis;
     }
 
-    lecho.lib.hellocharts.f.b buildYAxis() {
-        lecho.lib.hellocharts.f.b axis = new lecho.lib.hellocharts.f.b();
-        axis.a("损耗（dB）");
-        axis.b(11);
-        axis.a(a_2.c(this, R.color.md_grey_700_color_code));
+    lecho.lib.hellocharts.model.Axis buildYAxis() {
+        lecho.lib.hellocharts.model.Axis axis = new lecho.lib.hellocharts.model.Axis();
+        axis.setName("损耗（dB）");
+        axis.setTextSize(11);
+        axis.setTextColor(ContextCompat.getColor(this, R.color.md_grey_700_color_code));
         return axis;
     }
 
     /**
-     * Saves the value read from cursor.b into AppSettings.statusCode before leaving, capped at
+     * Saves the value read from cursor.position into AppSettings.statusCode before leaving, capped at
      * windowStart. Above windowStart, windowStart is stored instead; a value that differs from the
      * saved one is stored as is. In both cases rangeIndex drops to 0. Example: windowStart 500 and
-     * cursor.b 620 stores 500. An unchanged value leaves rangeIndex as it was.
+     * cursor.position 620 stores 500. An unchanged value leaves rangeIndex as it was.
      */
     @Override
     public void onBackPressed() {
-        int i = cursor.b;
+        int i = cursor.position;
         if (i > AppSettings.windowStart) {
             AppSettings.rangeIndex = 0;
             AppSettings.statusCode = AppSettings.windowStart;
@@ -240,7 +240,7 @@ public class DrawLocOtdrActivity extends android.support.v7.app.c {
             AppSettings.rangeIndex = 0;
             AppSettings.statusCode = i;
         } else {
-            AppSettings.statusCode = cursor.b;
+            AppSettings.statusCode = cursor.position;
         }
         super.onBackPressed();
     }
@@ -249,8 +249,8 @@ public class DrawLocOtdrActivity extends android.support.v7.app.c {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_draw_loc_otdr);
-        android.support.v7.app.a actionBar = f();
-        actionBar.a(true);
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
         chartView = (LineChartView) findViewById(R.id.line_chart);
         // The extra must be a LocDataFile. parseHeader runs before readSamples, and both must
         // finish before initChart, because the chart is built from samples and from the file's
@@ -287,21 +287,21 @@ public class DrawLocOtdrActivity extends android.support.v7.app.c {
                 startTest();
                 break;
             // Acts only when AppSettings.isIntervalElapsed() returns true. It stores the value
-            // from cursor.b under the same windowStart rule as onBackPressed, and also passes
+            // from cursor.position under the same windowStart rule as onBackPressed, and also passes
             // windowStart back to cursor.d when the value was above it. It then stops the
             // countdown and opens the event data.
             case R.id.getMod:
                 if (AppSettings.isIntervalElapsed()) {
-                    int i = cursor.b;
+                    int i = cursor.position;
                     if (i > AppSettings.windowStart) {
                         AppSettings.rangeIndex = 0;
                         AppSettings.statusCode = AppSettings.windowStart;
-                        cursor.d(AppSettings.windowStart);
+                        cursor.setPosition(AppSettings.windowStart);
                     } else if (i != AppSettings.statusCode) {
                         AppSettings.rangeIndex = 0;
                         AppSettings.statusCode = i;
                     } else {
-                        AppSettings.statusCode = cursor.b;
+                        AppSettings.statusCode = cursor.position;
                     }
                     if (AppSettings.timer != null) {
                         AppSettings.timer.cancel();
@@ -314,7 +314,7 @@ public class DrawLocOtdrActivity extends android.support.v7.app.c {
             // data.
             case R.id.drawPoint:
                 if (AppSettings.isIntervalElapsed()) {
-                    int i = cursor.b;
+                    int i = cursor.position;
                     if (i > AppSettings.windowStart) {
                         AppSettings.rangeIndex = 0;
                         AppSettings.statusCode = AppSettings.windowStart;
@@ -322,7 +322,7 @@ public class DrawLocOtdrActivity extends android.support.v7.app.c {
                         AppSettings.rangeIndex = 0;
                         AppSettings.statusCode = i;
                     } else {
-                        AppSettings.statusCode = cursor.b;
+                        AppSettings.statusCode = cursor.position;
                     }
                     if (AppSettings.timer != null) {
                         AppSettings.timer.cancel();
@@ -334,11 +334,11 @@ public class DrawLocOtdrActivity extends android.support.v7.app.c {
             case R.id.pole_left:
                 // Steps cursor by -1 or +1 through cursor.c; invalidate makes the chart redraw
                 // with the new value.
-                cursor.c(-1);
+                cursor.move(-1);
                 chartView.invalidate();
                 break;
             case R.id.pole_right:
-                cursor.c(1);
+                cursor.move(1);
                 chartView.invalidate();
                 break;
             case R.id.set:
@@ -368,20 +368,20 @@ public class DrawLocOtdrActivity extends android.support.v7.app.c {
                     AppSettings.retryCount = 0;
                     startActivity(intent);
                 } else {
-                    Snackbar.a(findViewById(R.id.line_chart), "数据有误，请重新下载", 0)
-                            .a("确定", null).a();
+                    Snackbar.make(findViewById(R.id.line_chart), "数据有误，请重新下载", 0)
+                            .setAction("确定", null).show();
                     AppSettings.retryCount = 1;
                 }
                 break;
             case "File Not Found":
-                Snackbar.a(findViewById(R.id.line_chart), "未找到ID号为"
-                        + AppSettings.frameId + "的数据", 0).a("确定", null).a();
+                Snackbar.make(findViewById(R.id.line_chart), "未找到ID号为"
+                        + AppSettings.frameId + "的数据", 0).setAction("确定", null).show();
                 AppSettings.retryCount = 1;
                 break;
             case "Read Error":
             case "File Length Error":
-                Snackbar.a(findViewById(R.id.line_chart), "读取数据出错", 0)
-                        .a("确定", null).a();
+                Snackbar.make(findViewById(R.id.line_chart), "读取数据出错", 0)
+                        .setAction("确定", null).show();
                 AppSettings.retryCount = 1;
                 break;
         }
@@ -409,20 +409,20 @@ public class DrawLocOtdrActivity extends android.support.v7.app.c {
                     AppSettings.errorCount = 0;
                     startActivity(intent);
                 } else {
-                    Snackbar.a(findViewById(R.id.line_chart), "数据有误，请重新下载", 0)
-                            .a("确定", null).a();
+                    Snackbar.make(findViewById(R.id.line_chart), "数据有误，请重新下载", 0)
+                            .setAction("确定", null).show();
                     AppSettings.errorCount = 1;
                 }
                 break;
             case "File Not Found":
-                Snackbar.a(findViewById(R.id.line_chart), "未找到ID号为"
-                        + AppSettings.frameId + "的数据", 0).a("确定", null).a();
+                Snackbar.make(findViewById(R.id.line_chart), "未找到ID号为"
+                        + AppSettings.frameId + "的数据", 0).setAction("确定", null).show();
                 AppSettings.errorCount = 1;
                 break;
             case "Read Error":
             case "File Length Error":
-                Snackbar.a(findViewById(R.id.line_chart), "读取数据出错", 0)
-                        .a("确定", null).a();
+                Snackbar.make(findViewById(R.id.line_chart), "读取数据出错", 0)
+                        .setAction("确定", null).show();
                 AppSettings.errorCount = 1;
                 break;
         }
@@ -476,7 +476,7 @@ public class DrawLocOtdrActivity extends android.support.v7.app.c {
                 try {
                     // The port offset is twice the last decimal digit of frameId: frameId 23 gives
                     // 23 % 10 * 2 = 6, added to 62031.
-                    socket = new Socket("203.0.113.10", 62031 + AppSettings.frameId % 10 * 2);
+                    socket = new Socket(AppSettings.serverAddress, 62031 + AppSettings.frameId % 10 * 2);
                     // The read timeout grows with laserPower, for example 20000 + 10000 = 30000
                     // ms. A blocking read that exceeds it throws and is reported with the timeout
                     // text.
@@ -581,7 +581,7 @@ public class DrawLocOtdrActivity extends android.support.v7.app.c {
         progressDialog.setCancelable(false);
         progressDialog.setOnKeyListener(keyListener);
         final DownloadTask downloadTask = new DownloadTask(this);
-        downloadTask.execute("http://203.0.113.10:8080/otdr/" + AppSettings.frameId + "l.txt");
+        downloadTask.execute("http://" + AppSettings.serverAddress + ":8080/otdr/" + AppSettings.frameId + "l.txt");
         progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
@@ -625,37 +625,37 @@ public class DrawLocOtdrActivity extends android.support.v7.app.c {
                 case 1:
                     cancelTest();
                     if (new String((byte[]) msg.obj).equals("[otdr]server data ready")) {
-                        Snackbar.a(findViewById(R.id.line_chart), "数据接收完成", 0)
-                                .a("确定", null).a();
+                        Snackbar.make(findViewById(R.id.line_chart), "数据接收完成", 0)
+                                .setAction("确定", null).show();
                         downloadData();
                     } else {
-                        Snackbar.a(findViewById(R.id.line_chart), "返回信息有误", 0)
-                                .a("确定", null).a();
+                        Snackbar.make(findViewById(R.id.line_chart), "返回信息有误", 0)
+                                .setAction("确定", null).show();
                     }
                     break;
                 case 2:
                     cancelTest();
                     errorMessage = msg.obj.toString();
-                    Snackbar.a(findViewById(R.id.line_chart), errorMessage, 0)
-                            .a("确定", null).a();
+                    Snackbar.make(findViewById(R.id.line_chart), errorMessage, 0)
+                            .setAction("确定", null).show();
                     break;
                 case 3:
                     cancelTest();
                     errorMessage = msg.obj.toString();
-                    Snackbar.a(findViewById(R.id.line_chart), errorMessage, 0)
-                            .a("确定", null).a();
+                    Snackbar.make(findViewById(R.id.line_chart), errorMessage, 0)
+                            .setAction("确定", null).show();
                     break;
                 case 4:
                     cancelTest();
                     errorMessage = msg.obj.toString();
-                    Snackbar.a(findViewById(R.id.line_chart), errorMessage, 0)
-                            .a("确定", null).a();
+                    Snackbar.make(findViewById(R.id.line_chart), errorMessage, 0)
+                            .setAction("确定", null).show();
                     break;
                 case 5:
                     cancelTest();
                     errorMessage = msg.obj.toString();
-                    Snackbar.a(findViewById(R.id.line_chart), errorMessage, 0)
-                            .a("确定", null).a();
+                    Snackbar.make(findViewById(R.id.line_chart), errorMessage, 0)
+                            .setAction("确定", null).show();
                     break;
             }
         }
@@ -798,18 +798,18 @@ public class DrawLocOtdrActivity extends android.support.v7.app.c {
             wakeLock.release();
             progressDialog.dismiss();
             if (result != null) {
-                Snackbar.a(findViewById(R.id.line_chart), "下载错误：" + result, 0)
-                        .a("确定", null).a();
+                Snackbar.make(findViewById(R.id.line_chart), "下载错误：" + result, 0)
+                        .setAction("确定", null).show();
             } else {
                 AppSettings.gainLevel = 1;
                 AppSettings.rangeIndex = 0;
-                new android.support.v7.app.b.a(DrawLocOtdrActivity.this).b("文件下载完成，是否查看")
-                        .b("取消", null).a("确定", new DialogInterface.OnClickListener() {
+                new android.support.v7.app.AlertDialog.Builder(DrawLocOtdrActivity.this).setMessage("文件下载完成，是否查看")
+                        .setNegativeButton("取消", null).setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         openLineData();
                     }
-                }).c();
+                }).show();
             }
         }
     }
@@ -832,20 +832,20 @@ public class DrawLocOtdrActivity extends android.support.v7.app.c {
                     AppSettings.pendingCount = 0;
                     startActivity(intent);
                 } else {
-                    Snackbar.a(findViewById(R.id.line_chart), "数据有误，请重新下载", 0)
-                            .a("确定", null).a();
+                    Snackbar.make(findViewById(R.id.line_chart), "数据有误，请重新下载", 0)
+                            .setAction("确定", null).show();
                     AppSettings.pendingCount = 1;
                 }
                 break;
             case "File Not Found":
-                Snackbar.a(findViewById(R.id.line_chart), "未找到ID号为"
-                        + AppSettings.frameId + "的数据", 0).a("确定", null).a();
+                Snackbar.make(findViewById(R.id.line_chart), "未找到ID号为"
+                        + AppSettings.frameId + "的数据", 0).setAction("确定", null).show();
                 AppSettings.pendingCount = 1;
                 break;
             case "Read Error":
             case "File Length Error":
-                Snackbar.a(findViewById(R.id.line_chart), "读取数据出错", 0)
-                        .a("确定", null).a();
+                Snackbar.make(findViewById(R.id.line_chart), "读取数据出错", 0)
+                        .setAction("确定", null).show();
                 AppSettings.pendingCount = 1;
                 break;
         }

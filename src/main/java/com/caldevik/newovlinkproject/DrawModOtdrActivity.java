@@ -21,7 +21,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
 import android.support.design.widget.Snackbar;
-import android.support.v4.b.a_2;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -45,22 +45,22 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-import lecho.lib.hellocharts.d.e;
-import lecho.lib.hellocharts.f.f;
-import lecho.lib.hellocharts.f.g;
-import lecho.lib.hellocharts.f.h;
-import lecho.lib.hellocharts.f.k;
+import lecho.lib.hellocharts.gesture.ZoomType;
+import lecho.lib.hellocharts.model.PoleLineChartData;
+import lecho.lib.hellocharts.model.PointValue;
+import lecho.lib.hellocharts.model.PoleLine;
+import lecho.lib.hellocharts.model.Viewport;
 import lecho.lib.hellocharts.view.LineChartView;
 
-public class DrawModOtdrActivity extends android.support.v7.app.c {
+public class DrawModOtdrActivity extends android.support.v7.app.AppCompatActivity {
     private LineChartView chartView;
     private TextView timeTextView;
     private String logTag = "ModOTDR波形绘制页面";
     /**
-     * Built by buildLine. Its b value is copied into GlobalData.sampleStep before leaving the
+     * Built by buildLine. Its position is copied into AppSettings.sampleStep before leaving the
      * screen so that the next buildLine can reuse it.
      */
-    private h line;
+    private PoleLine line;
     private EventDataFile otdrData;
     /**
      * Samples read in onCreate. Each element becomes one chart point whose x value is its index.
@@ -101,37 +101,37 @@ public class DrawModOtdrActivity extends android.support.v7.app.c {
                     // is compared. A reply shorter or different from that text takes the error
                     // branch.
                     if (rtnStr.equals(exptStr)) {
-                        Snackbar.a(findViewById(R.id.line_chart), "数据接收完成", Snackbar.LENGTH_LONG)
-                                .a("确定", null).a();
+                        Snackbar.make(findViewById(R.id.line_chart), "数据接收完成", Snackbar.LENGTH_LONG)
+                                .setAction("确定", null).show();
                         startDownload();
                     } else {
-                        Snackbar.a(findViewById(R.id.line_chart), "返回信息有误", Snackbar.LENGTH_LONG)
-                                .a("确定", null).a();
+                        Snackbar.make(findViewById(R.id.line_chart), "返回信息有误", Snackbar.LENGTH_LONG)
+                                .setAction("确定", null).show();
                     }
                     break;
                 case 2:
                     cleanupConnections();
                     String unknownReason = msg.obj.toString();
-                    Snackbar.a(findViewById(R.id.line_chart), unknownReason, Snackbar.LENGTH_LONG)
-                            .a("确定", null).a();
+                    Snackbar.make(findViewById(R.id.line_chart), unknownReason, Snackbar.LENGTH_LONG)
+                            .setAction("确定", null).show();
                     break;
                 case 3:
                     cleanupConnections();
                     String toastText3 = msg.obj.toString();
-                    Snackbar.a(findViewById(R.id.line_chart), toastText3, Snackbar.LENGTH_LONG)
-                            .a("确定", null).a();
+                    Snackbar.make(findViewById(R.id.line_chart), toastText3, Snackbar.LENGTH_LONG)
+                            .setAction("确定", null).show();
                     break;
                 case 4:
                     cleanupConnections();
                     String toastText4 = msg.obj.toString();
-                    Snackbar.a(findViewById(R.id.line_chart), toastText4, Snackbar.LENGTH_LONG)
-                            .a("确定", null).a();
+                    Snackbar.make(findViewById(R.id.line_chart), toastText4, Snackbar.LENGTH_LONG)
+                            .setAction("确定", null).show();
                     break;
                 case 5:
                     cleanupConnections();
                     String toastText5 = msg.obj.toString();
-                    Snackbar.a(findViewById(R.id.line_chart), toastText5, Snackbar.LENGTH_LONG)
-                            .a("确定", null).a();
+                    Snackbar.make(findViewById(R.id.line_chart), toastText5, Snackbar.LENGTH_LONG)
+                            .setAction("确定", null).show();
             }
         }
     };
@@ -155,7 +155,7 @@ public class DrawModOtdrActivity extends android.support.v7.app.c {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_draw_mod_otdr);
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         timeTextView = (TextView) findViewById(R.id.showTimeTV);
         chartView = (LineChartView) findViewById(R.id.line_chart);
         // The screen needs an EventDataFile under the "OTDR" extra. If the extra is missing,
@@ -181,39 +181,39 @@ public class DrawModOtdrActivity extends android.support.v7.app.c {
             case android.R.id.home:
                 // The timer is cancelled and rangeIndex reset only when a timer exists. Otherwise
                 // the shared state is left as it is.
-                if(GlobalData.timer!=null) {
-                    GlobalData.timer.cancel();
-                    GlobalData.timer = null;
-                    GlobalData.rangeIndex = 0;
+                if(AppSettings.timer!=null) {
+                    AppSettings.timer.cancel();
+                    AppSettings.timer = null;
+                    AppSettings.rangeIndex = 0;
                 }
                 break;
             case R.id.pole_left1:
-                line.c(-1);
+                line.move(-1);
                 // The chart is invalidated after the line object changes so that it redraws.
                 chartView.invalidate();
                 break;
             case R.id.pole_right1:
-                line.c(1);
+                line.move(1);
                 chartView.invalidate();
                 break;
             case R.id.drawLoc1:
                 // If isIntervalElapsed returns false, the press does nothing and no message is
                 // shown. The same gate applies to the fault list item below.
-                if (GlobalData.isIntervalElapsed()) {
-                    GlobalData.sampleStep = line.b; //记录下上次noResampledPoints值
-                    if (GlobalData.timer != null) {  //如果定时器未扫尾，就先进行扫尾工作
-                        GlobalData.timer.cancel();    //结束定时器
-                        GlobalData.timer = null;
+                if (AppSettings.isIntervalElapsed()) {
+                    AppSettings.sampleStep = line.position; //记录下上次noResampledPoints值
+                    if (AppSettings.timer != null) {  //如果定时器未扫尾，就先进行扫尾工作
+                        AppSettings.timer.cancel();    //结束定时器
+                        AppSettings.timer = null;
                     }
                     openLocChart();  //打开事件波形绘制页面
                 }
                 break;
             case R.id.drawPoint1:
-                if (GlobalData.isIntervalElapsed()) {
-                    GlobalData.sampleStep = line.b; //记录下上次noResampledPoints值
-                    if (GlobalData.timer != null) {  //如果定时器未扫尾，就先进行扫尾工作
-                        GlobalData.timer.cancel();    //结束定时器
-                        GlobalData.timer = null;
+                if (AppSettings.isIntervalElapsed()) {
+                    AppSettings.sampleStep = line.position; //记录下上次noResampledPoints值
+                    if (AppSettings.timer != null) {  //如果定时器未扫尾，就先进行扫尾工作
+                        AppSettings.timer.cancel();    //结束定时器
+                        AppSettings.timer = null;
                     }
                     openPointChart();   //打开故障列表绘制页面
                 }
@@ -223,20 +223,20 @@ public class DrawModOtdrActivity extends android.support.v7.app.c {
                 startActivity(intentMod);
                 break;
             case R.id.startMod:
-                if (GlobalData.gainLevel == 1) {    //如果当前增益状态为1
+                if (AppSettings.gainLevel == 1) {    //如果当前增益状态为1
                     // Resetting sampleStep to 0 makes the next buildLine take the new file's end
                     // value instead of the old step.
-                    GlobalData.rangeIndex = 0;
-                    GlobalData.sampleStep = 0;
-                    if (GlobalData.timer != null) {  //如果定时器未扫尾，就先进行扫尾工作
-                        GlobalData.timer.cancel();    //结束定时器
-                        GlobalData.timer = null;
+                    AppSettings.rangeIndex = 0;
+                    AppSettings.sampleStep = 0;
+                    if (AppSettings.timer != null) {  //如果定时器未扫尾，就先进行扫尾工作
+                        AppSettings.timer.cancel();    //结束定时器
+                        AppSettings.timer = null;
                     }
                     timeTextView.setText(" ");  //重置模板状态文本
                     startTest(); //开始模板测试
                 } else {
-                    Snackbar.a(findViewById(R.id.line_chart), "请先进行链路测试", Snackbar.LENGTH_LONG)
-                            .a("确定", null).a();
+                    Snackbar.make(findViewById(R.id.line_chart), "请先进行链路测试", Snackbar.LENGTH_LONG)
+                            .setAction("确定", null).show();
                 }
         }
         return super.onOptionsItemSelected(item);
@@ -249,15 +249,15 @@ public class DrawModOtdrActivity extends android.support.v7.app.c {
      */
     void setupChart(){
         chartView.setInteractive(true);
-        chartView.setZoomType(e.HORIZONTAL);
+        chartView.setZoomType(ZoomType.HORIZONTAL);
         chartView.setMaxZoom(100f);//最大放大比例
-        f chartData = buildChartData();
+        PoleLineChartData chartData = buildChartData();
         chartView.setLineChartData(chartData);
         chartView.setVisibility(View.VISIBLE);
-        k viewport = new k(chartView.getMaximumViewport()); //此参数决定初始图线位置
-        viewport.a = 0;
-        viewport.c = otdrData.getPointCount();
-        viewport.d=0;
+        Viewport viewport = new Viewport(chartView.getMaximumViewport()); //此参数决定初始图线位置
+        viewport.left = 0;
+        viewport.right = otdrData.getPointCount();
+        viewport.bottom = 0;
         chartView.setCurrentViewport(viewport);
         chartView.setMaximumViewport(viewport);       //此参数决定初始缩放比例
     }
@@ -267,45 +267,45 @@ public class DrawModOtdrActivity extends android.support.v7.app.c {
      * buildLine also stores into the line field, so this must run before any menu action uses
      * line.
      */
-    f buildChartData() {
-        f chartData = new f();
-        chartData.a(buildLineList());
-        chartData.a(true);
+    PoleLineChartData buildChartData() {
+        PoleLineChartData chartData = new PoleLineChartData();
+        chartData.setLines(buildLineList());
+        chartData.setValueLabelBackgroundEnabled(true);
         //设置底部线条
-        chartData.a(buildLine());
+        chartData.setPole(buildLine());
         //底部坐标
-        chartData.a(buildXAxis());
+        chartData.setAxisXBottom(buildXAxis());
         //左侧坐标
-        chartData.b(buildYAxis());
+        chartData.setAxisYLeft(buildYAxis());
         return chartData;
     }
 
     /**
      * 设置绘制点 和 折线
      */
-    List<lecho.lib.hellocharts.f.e> buildLineList() {
+    List<lecho.lib.hellocharts.model.Line> buildLineList() {
         // Each point is labelled with its distance in whole metres, which is the index times the
         // file spacing. For example, with a spacing of 2.5, index 7 gives 17.5, which rounds to
         // "18m".
-        List<g> points = new ArrayList<>();
+        List<PointValue> points = new ArrayList<>();
         float spacing=otdrData.getSpacing();
         for (int i = 0; i < otdrValues.length; i++) {
-            g point = new g(i,otdrValues[i]);
+            PointValue point = new PointValue(i,otdrValues[i]);
             float xCaption=i*spacing;
             String caption = String.valueOf(Math.round(xCaption) + "m");
-            point.a(caption);
+            point.setLabel(caption);
             points.add(point);
         }
-        lecho.lib.hellocharts.f.e line = new lecho.lib.hellocharts.f.e(points); //折线的所有属性在line中修改
-        line.a(a_2.c(this, R.color.colorPrimaryDark));   //设置折线颜色
-        line.b(true);
-        line.e(false);
-        line.b(1);
-        line.g(false);
-        line.c(false);
-        line.d(false);
-        line.a(false);
-        List<lecho.lib.hellocharts.f.e> lines = new ArrayList<>();
+        lecho.lib.hellocharts.model.Line line = new lecho.lib.hellocharts.model.Line(points); //折线的所有属性在line中修改
+        line.setColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));   //设置折线颜色
+        line.setHasLines(true);
+        line.setCubic(false);
+        line.setStrokeWidth(1);
+        line.setFilled(false);
+        line.setHasLabels(false);
+        line.setHasLabelsOnlyForSelected(false);
+        line.setHasPoints(false);
+        List<lecho.lib.hellocharts.model.Line> lines = new ArrayList<>();
         lines.add(line);
         return lines;
     }
@@ -313,22 +313,22 @@ public class DrawModOtdrActivity extends android.support.v7.app.c {
     /**
      * 底部线条（含绘制点）
      */
-    h buildLine() {
+    PoleLine buildLine() {
         // Picks the value passed to line.d. A stored nonzero sampleStep that differs from the
         // file's end value is reused. Otherwise the end value is used and saved. For example, with
         // an end value of 500, a sampleStep of 0 or 500 uses 500, and a sampleStep of 320 keeps
         // 320.
-        line = new h();
-        line.h(true);
-        line.a(a_2.c(this, R.color.colorAccent)); //设置底部线条颜色
-        line.b(2);
+        line = new PoleLine();
+        line.setHasLines(true);
+        line.setColor(ContextCompat.getColor(this, R.color.colorAccent)); //设置底部线条颜色
+        line.setStrokeWidth(2);
 
         int noResampledPoints=otdrData.getEndValue(); //获取真实数组长度
-        if(GlobalData.sampleStep!=0&&GlobalData.sampleStep!=noResampledPoints){ //如果不是空模板，且模板长度与上次绘制不一样
-            line.d(GlobalData.sampleStep);       //设置下采样点为上次的点位
+        if(AppSettings.sampleStep!=0&&AppSettings.sampleStep!=noResampledPoints){ //如果不是空模板，且模板长度与上次绘制不一样
+            line.setPosition(AppSettings.sampleStep);       //设置下采样点为上次的点位
         }else{    //如果是空模板，或模板长度一样
-            line.d(noResampledPoints);   //设置下采样点为原始，并写入新值
-            GlobalData.sampleStep=noResampledPoints;
+            line.setPosition(noResampledPoints);   //设置下采样点为原始，并写入新值
+            AppSettings.sampleStep=noResampledPoints;
         }
         return line;
     }
@@ -336,8 +336,8 @@ public class DrawModOtdrActivity extends android.support.v7.app.c {
     /**
      * 设置x轴
      */
-    lecho.lib.hellocharts.f.b buildXAxis() {
-        List<lecho.lib.hellocharts.f.c> values = new ArrayList<>();
+    lecho.lib.hellocharts.model.Axis buildXAxis() {
+        List<lecho.lib.hellocharts.model.AxisValue> values = new ArrayList<>();
         float spacing=otdrData.getSpacing();
         for (int i = 0; i < otdrValues.length; i++) {
             float xCaption=i*spacing;
@@ -345,38 +345,38 @@ public class DrawModOtdrActivity extends android.support.v7.app.c {
             // 2.5, the distance is 2500 m; 2500 divided by 100 rounds to 25, and dividing by 10
             // gives "2.5". Anything under 50 m shows "0.0".
             float xCaptionInKm=Math.round(xCaption/100)/10f;
-            values.add(new lecho.lib.hellocharts.f.c(i).a(String.valueOf(xCaptionInKm)));
+            values.add(new lecho.lib.hellocharts.model.AxisValue(i).setLabel(String.valueOf(xCaptionInKm)));
         }
 
-        lecho.lib.hellocharts.f.b axisX = new lecho.lib.hellocharts.f.b();
+        lecho.lib.hellocharts.model.Axis axisX = new lecho.lib.hellocharts.model.Axis();
         //X轴的颜色
-        axisX.a(a_2.c(this, R.color.md_grey_700_color_code));
-        axisX.a("距离（km）");      // X轴文字描述
-        axisX.b(11);
-        axisX.b(false);
-        axisX.c(7);
+        axisX.setTextColor(ContextCompat.getColor(this, R.color.md_grey_700_color_code));
+        axisX.setName("距离（km）");      // X轴文字描述
+        axisX.setTextSize(11);
+        axisX.setHasTiltedLabels(false);
+        axisX.setMaxLabelChars(7);
         //填写不同位置的刻度值
-        axisX.a(values);
-        axisX.a(true);
+        axisX.setValues(values);
+        axisX.setHasLines(true);
         return axisX;
     }
 
     /**
      * 设置Y轴
      */
-    lecho.lib.hellocharts.f.b buildYAxis() {
+    lecho.lib.hellocharts.model.Axis buildYAxis() {
         // Only the name, text size and colour are set. No explicit tick values are given, unlike
         // the X axis.
-        lecho.lib.hellocharts.f.b axisY = new lecho.lib.hellocharts.f.b();
-        axisY.a("损耗（dB）");
-        axisY.b(11);
-        axisY.a(a_2.c(this, R.color.md_grey_700_color_code));
+        lecho.lib.hellocharts.model.Axis axisY = new lecho.lib.hellocharts.model.Axis();
+        axisY.setName("损耗（dB）");
+        axisY.setTextSize(11);
+        axisY.setTextColor(ContextCompat.getColor(this, R.color.md_grey_700_color_code));
         return axisY;
     }
 
     @Override
     public void onBackPressed() {      //避免用户按返回键时，sampleStep数据未保存
-        GlobalData.sampleStep=line.b;
+        AppSettings.sampleStep=line.position;
         super.onBackPressed();
     }
 
@@ -386,28 +386,28 @@ public class DrawModOtdrActivity extends android.support.v7.app.c {
      * example, a lastTickB of 65000 shows about 65 seconds and counts down.
      */
     private void startCountdown(){
-        if(GlobalData.rangeIndex==1){
-            if(GlobalData.timer!=null){    //先结束上一个定时器，再开启一个新的定时器
-                GlobalData.timer.cancel();
-                GlobalData.timer=null;
+        if(AppSettings.rangeIndex==1){
+            if(AppSettings.timer!=null){    //先结束上一个定时器，再开启一个新的定时器
+                AppSettings.timer.cancel();
+                AppSettings.timer=null;
             }
-            GlobalData.timer=new CountDownTimer(GlobalData.lastTickB,1000){
+            AppSettings.timer=new CountDownTimer(AppSettings.lastTickB,1000){
                 @Override
                 public void onTick(long millisUntilFinished) {
                     timeTextView.setText("模板有效期："+millisUntilFinished/1000+"秒");
-                    GlobalData.lastTickB=millisUntilFinished;
+                    AppSettings.lastTickB=millisUntilFinished;
                 }
                 @Override
                 public void onFinish() {
                     timeTextView.setText("模板失效");
-                    GlobalData.lastTickB=0;
+                    AppSettings.lastTickB=0;
                 }
             }.start();
         }else {
             // When no template is active, lastTickB is zeroed so later screens also treat it as
             // expired.
             timeTextView.setText("模板失效");
-            GlobalData.lastTickB=0;
+            AppSettings.lastTickB=0;
         }
     }
 
@@ -418,7 +418,7 @@ public class DrawModOtdrActivity extends android.support.v7.app.c {
     void openLocChart(){     //打开事件波形绘制页面
         Intent intentLoc=new Intent(this,DrawLocOtdrActivity.class);
         String url=Environment.getExternalStorageDirectory().getAbsolutePath()
-                +"/otdrDownload/"+GlobalData.frameId+"l.txt";
+                +"/otdrDownload/"+AppSettings.frameId+"l.txt";
         LocDataFile otdrData;
         otdrData=new LocDataFile(url);
         String loadResult= otdrData.load();  //读入数据
@@ -428,18 +428,18 @@ public class DrawModOtdrActivity extends android.support.v7.app.c {
                     intentLoc.putExtra("OTDR",otdrData);
                     startActivity(intentLoc);  //开启作图页面
                 }else{
-                    Snackbar.a(findViewById(R.id.line_chart),"数据有误，请重新下载",Snackbar.LENGTH_LONG)
-                            .a("确定", null).a();
+                    Snackbar.make(findViewById(R.id.line_chart),"数据有误，请重新下载",Snackbar.LENGTH_LONG)
+                            .setAction("确定", null).show();
                 }
                 break;
             case "File Not Found":
-                Snackbar.a(findViewById(R.id.line_chart),"未找到ID号为"+GlobalData.frameId+"的数据",Snackbar.LENGTH_LONG)
-                        .a("确定", null).a();
+                Snackbar.make(findViewById(R.id.line_chart),"未找到ID号为"+AppSettings.frameId+"的数据",Snackbar.LENGTH_LONG)
+                        .setAction("确定", null).show();
                 break;
             case "Read Error":
             case "File Length Error":
-                Snackbar.a(findViewById(R.id.line_chart),"读取数据出错",Snackbar.LENGTH_LONG)
-                        .a("确定", null).a();
+                Snackbar.make(findViewById(R.id.line_chart),"读取数据出错",Snackbar.LENGTH_LONG)
+                        .setAction("确定", null).show();
                 break;
         }
     }
@@ -452,7 +452,7 @@ public class DrawModOtdrActivity extends android.support.v7.app.c {
     void openPointChart(){   //打开故障列表绘制页面
         Intent intentPoint=new Intent(this,DrawPointOtdrActivity.class);
         String url=Environment.getExternalStorageDirectory().getAbsolutePath()
-                +"/otdrDownload/"+GlobalData.frameId+"p.txt";
+                +"/otdrDownload/"+AppSettings.frameId+"p.txt";
         PointDataFile otdrData;
         otdrData=new PointDataFile(url);
         String loadResult= otdrData.load();  //读入数据
@@ -460,27 +460,27 @@ public class DrawModOtdrActivity extends android.support.v7.app.c {
             case "Success":
                 if(otdrData.isValid()){
                     intentPoint.putExtra("OTDR",otdrData);
-                    GlobalData.errorCount=0;
+                    AppSettings.errorCount=0;
                     startActivity(intentPoint);  //开启作图页面
                 }else{
-                    Snackbar.a(findViewById(R.id.line_chart),"数据有误，请重新下载",Snackbar.LENGTH_LONG)
-                            .a("确定", null).a();
-                    GlobalData.errorCount=1;
+                    Snackbar.make(findViewById(R.id.line_chart),"数据有误，请重新下载",Snackbar.LENGTH_LONG)
+                            .setAction("确定", null).show();
+                    AppSettings.errorCount=1;
                 }
                 break;
             case "File Not Found":
-                Snackbar.a(findViewById(R.id.line_chart),"未找到ID号为"+GlobalData.frameId+"的数据",Snackbar.LENGTH_LONG)
-                        .a("确定", null).a();
-                GlobalData.errorCount=1;
+                Snackbar.make(findViewById(R.id.line_chart),"未找到ID号为"+AppSettings.frameId+"的数据",Snackbar.LENGTH_LONG)
+                        .setAction("确定", null).show();
+                AppSettings.errorCount=1;
                 break;
             case "Read Error":
             case "File Length Error":
-                Snackbar.a(findViewById(R.id.line_chart),"读取数据出错",Snackbar.LENGTH_LONG)
-                        .a("确定", null).a();
-                GlobalData.errorCount=1;
+                Snackbar.make(findViewById(R.id.line_chart),"读取数据出错",Snackbar.LENGTH_LONG)
+                        .setAction("确定", null).show();
+                AppSettings.errorCount=1;
                 break;
         }
-        if (GlobalData.errorCount == 1) {  //如果触发了读入错误，打开参数设置页面告诉用户修改故障列表参数
+        if (AppSettings.errorCount == 1) {  //如果触发了读入错误，打开参数设置页面告诉用户修改故障列表参数
             Intent intent = new Intent(this, PointParameterActivity.class);
             startActivity(intent);
         }
@@ -516,24 +516,24 @@ public class DrawModOtdrActivity extends android.support.v7.app.c {
                 try{
                     // The port depends on the last digit of frameId. For example, frameId 23 gives
                     // 3 times 2 added to 62031, which is port 62037.
-                    socket=new Socket("203.0.113.10", 62031+GlobalData.frameId%10*2);
+                    socket=new Socket(AppSettings.serverAddress, 62031+AppSettings.frameId%10*2);
                     // The read timeout grows with peakThreshold. For example, a peakThreshold of
                     // 30000 gives 50000 ms before a read fails with a timeout.
-                    socket.setSoTimeout(GlobalData.peakThreshold+20000);
+                    socket.setSoTimeout(AppSettings.peakThreshold+20000);
                     output=new BufferedOutputStream(socket.getOutputStream()); //获取字节输出流
                     input=new BufferedInputStream(socket.getInputStream());
                     // The ID goes out big-endian in its own write before the frame, and it is
                     // flushed first.
-                    output.write(GlobalData.intToBigEndianBytes(GlobalData.frameId));  //先传ID
+                    output.write(AppSettings.intToBigEndianBytes(AppSettings.frameId));  //先传ID
                     output.flush();
-                    System.arraycopy(GlobalData.intToLittleEndianBytes(GlobalData.gridStep),0,commandBuffer,0,4);  //逆序拷贝
-                    System.arraycopy(GlobalData.intToLittleEndianBytes(GlobalData.maxTimeoutMs),0,commandBuffer,4,4);
-                    System.arraycopy(GlobalData.intToLittleEndianBytes(GlobalData.pulseWidth),0,commandBuffer,8,4);
-                    System.arraycopy(GlobalData.intToLittleEndianBytes(GlobalData.peakThreshold),0,commandBuffer,12,4);
-                    System.arraycopy(GlobalData.intToLittleEndianBytes(GlobalData.statusCode),0,commandBuffer,16,4);
+                    System.arraycopy(AppSettings.intToLittleEndianBytes(AppSettings.gridStep),0,commandBuffer,0,4);  //逆序拷贝
+                    System.arraycopy(AppSettings.intToLittleEndianBytes(AppSettings.maxTimeoutMs),0,commandBuffer,4,4);
+                    System.arraycopy(AppSettings.intToLittleEndianBytes(AppSettings.pulseWidth),0,commandBuffer,8,4);
+                    System.arraycopy(AppSettings.intToLittleEndianBytes(AppSettings.peakThreshold),0,commandBuffer,12,4);
+                    System.arraycopy(AppSettings.intToLittleEndianBytes(AppSettings.statusCode),0,commandBuffer,16,4);
                     // The 20-byte buffer of little-endian parameters is wrapped by
-                    // GlobalData.buildFrame with the value 0x05 before sending.
-                    output.write(GlobalData.buildFrame((byte)0x05,commandBuffer));
+                    // AppSettings.buildFrame with the value 0x05 before sending.
+                    output.write(AppSettings.buildFrame((byte)0x05,commandBuffer));
                     output.flush();
                     Log.d(logTag,"发送完成，等待接收返回消息");
                     String exptStr="[otdr]server data ready";
@@ -638,7 +638,7 @@ public class DrawModOtdrActivity extends android.support.v7.app.c {
                 Log.d(logTag,"文件长度："+fileLength);
                 input = connection.getInputStream();   //拿到连接流
                 String path = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator
-                        + "otdrDownload/" + GlobalData.frameId + "m.txt";
+                        + "otdrDownload/" + AppSettings.frameId + "m.txt";
                 File file=new File(path);
                 // The old file for this frameId is removed first, so a failed download leaves no
                 // stale copy. The directory is created if needed.
@@ -731,56 +731,56 @@ public class DrawModOtdrActivity extends android.support.v7.app.c {
             wakeLock.release();
             progressDialog.dismiss();
             if (result != null) {
-                Snackbar.a(findViewById(R.id.line_chart), "下载错误：" + result, Snackbar.LENGTH_LONG)
-                        .a("确定", null).a();
+                Snackbar.make(findViewById(R.id.line_chart), "下载错误：" + result, Snackbar.LENGTH_LONG)
+                        .setAction("确定", null).show();
             } else {
-                if(GlobalData.timer!=null){    //先结束上一个定时器，再开启一个新的定时器
-                    GlobalData.timer.cancel();
-                    GlobalData.timer=null;
+                if(AppSettings.timer!=null){    //先结束上一个定时器，再开启一个新的定时器
+                    AppSettings.timer.cancel();
+                    AppSettings.timer=null;
                 }
                 // Marks the template as active and starts a 100-second timer. The timer only
                 // records the remaining time, which startCountdown later resumes from.
-                GlobalData.rangeIndex = 1;
-                GlobalData.lastTickA=System.currentTimeMillis();
-                GlobalData.lastTickB=100000;
-                GlobalData.timer=new CountDownTimer(100000,1000){
+                AppSettings.rangeIndex = 1;
+                AppSettings.lastTickA=System.currentTimeMillis();
+                AppSettings.lastTickB=100000;
+                AppSettings.timer=new CountDownTimer(100000,1000){
                     @Override
                     public void onTick(long millisUntilFinished) {
-                        GlobalData.lastTickB=millisUntilFinished;
+                        AppSettings.lastTickB=millisUntilFinished;
                     }
                     @Override
                     public void onFinish() {
-                        GlobalData.lastTickB=0;
+                        AppSettings.lastTickB=0;
                     }
                 }.start();
-                new android.support.v7.app.b.a(DrawModOtdrActivity.this)
-                        .b("请在100秒时间内使用本模板，否则模板过期\n模板文件下载完成，是否查看")
-                        .b("取消", new DialogInterface.OnClickListener() {
+                new android.support.v7.app.AlertDialog.Builder(DrawModOtdrActivity.this)
+                        .setMessage("请在100秒时间内使用本模板，否则模板过期\n模板文件下载完成，是否查看")
+                        .setNegativeButton("取消", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Declining expires the template at once: the timer stops,
                                 // rangeIndex goes to 0, and the label shows it has expired.
-                                if(GlobalData.timer!=null){
-                                    GlobalData.timer.cancel();
-                                    GlobalData.timer=null;
-                                    GlobalData.rangeIndex=0;
+                                if(AppSettings.timer!=null){
+                                    AppSettings.timer.cancel();
+                                    AppSettings.timer=null;
+                                    AppSettings.rangeIndex=0;
                                     timeTextView.setText("模板失效");
                                 }
                             }
                         })
-                        .a("确定", new DialogInterface.OnClickListener() {
+                        .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // rangeIndex stays 1 and lastTickB keeps the remaining time, so
                                 // the new screen continues the countdown.
-                                if(GlobalData.timer!=null){
-                                    GlobalData.timer.cancel();
-                                    GlobalData.timer=null;
+                                if(AppSettings.timer!=null){
+                                    AppSettings.timer.cancel();
+                                    AppSettings.timer=null;
                                 }
                                 openDownloadedChart();
                             }
                         })
-                        .c();
+                        .show();
             }
         }
     }
@@ -817,7 +817,7 @@ public class DrawModOtdrActivity extends android.support.v7.app.c {
         OtdrDownloadTask task=new OtdrDownloadTask(this);
         // The file name "<frameId>m.txt" matches the local name that downloadFile writes and that
         // openDownloadedChart reads.
-        String url="http://203.0.113.10:8080/otdr/"+ GlobalData.frameId+"m.txt";
+        String url="http://" + AppSettings.serverAddress + ":8080/otdr/"+ AppSettings.frameId+"m.txt";
         task.execute(new String[]{url});
         // Cancel the download if user press in the progress dialog
         progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -835,7 +835,7 @@ public class DrawModOtdrActivity extends android.support.v7.app.c {
     void openDownloadedChart(){            //打开刚下载的模板进入作图页面的调用
         Intent intentMModLoc=new Intent(this,DrawModOtdrActivity.class);
         String url=Environment.getExternalStorageDirectory().getAbsolutePath()
-                +"/otdrDownload/"+GlobalData.frameId+"m.txt";
+                +"/otdrDownload/"+AppSettings.frameId+"m.txt";
         EventDataFile otdrData;
         otdrData=new EventDataFile(url);
         String loadResult= otdrData.load();  //读入数据
@@ -845,18 +845,18 @@ public class DrawModOtdrActivity extends android.support.v7.app.c {
                     intentMModLoc.putExtra("OTDR",otdrData);  //给新页面传入数据
                     this.startActivity(intentMModLoc);  //开启作图页面
                 }else{
-                    Snackbar.a(findViewById(R.id.line_chart),"数据有误，请重新下载",Snackbar.LENGTH_LONG)
-                            .a("确定", null).a();
+                    Snackbar.make(findViewById(R.id.line_chart),"数据有误，请重新下载",Snackbar.LENGTH_LONG)
+                            .setAction("确定", null).show();
                 }
                 break;
             case "File Not Found":
-                Snackbar.a(findViewById(R.id.line_chart),"未找到ID号为"+ GlobalData.frameId+"的数据",Snackbar.LENGTH_LONG)
-                        .a("确定", null).a();
+                Snackbar.make(findViewById(R.id.line_chart),"未找到ID号为"+ AppSettings.frameId+"的数据",Snackbar.LENGTH_LONG)
+                        .setAction("确定", null).show();
                 break;
             case "Read Error":
             case "File Length Error":
-                Snackbar.a(findViewById(R.id.line_chart),"读取数据出错",Snackbar.LENGTH_LONG)
-                        .a("确定", null).a();
+                Snackbar.make(findViewById(R.id.line_chart),"读取数据出错",Snackbar.LENGTH_LONG)
+                        .setAction("确定", null).show();
                 break;
         }
     }

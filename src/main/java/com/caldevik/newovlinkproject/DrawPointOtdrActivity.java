@@ -38,13 +38,13 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-import lecho.lib.hellocharts.d.e;
-import lecho.lib.hellocharts.f.b;
-import lecho.lib.hellocharts.f.c;
-import lecho.lib.hellocharts.f.f;
-import lecho.lib.hellocharts.f.g;
-import lecho.lib.hellocharts.f.h;
-import lecho.lib.hellocharts.f.k;
+import lecho.lib.hellocharts.gesture.ZoomType;
+import lecho.lib.hellocharts.model.Axis;
+import lecho.lib.hellocharts.model.AxisValue;
+import lecho.lib.hellocharts.model.PoleLineChartData;
+import lecho.lib.hellocharts.model.PointValue;
+import lecho.lib.hellocharts.model.PoleLine;
+import lecho.lib.hellocharts.model.Viewport;
 import lecho.lib.hellocharts.view.LineChartView;
 
 public class DrawPointOtdrActivity extends AppCompatActivity {
@@ -55,7 +55,7 @@ public class DrawPointOtdrActivity extends AppCompatActivity {
     private TextView timeText;
     private TextView addressText;
     private LineChartView chartView;
-    private h eventMarker;
+    private PoleLine eventMarker;
 
     private PointDataFile pointData;
     private String tag = "PointOTDR波形绘制页面";
@@ -174,56 +174,56 @@ public class DrawPointOtdrActivity extends AppCompatActivity {
      ****/
     void setupChart() {
         chartView.setInteractive(true);
-        chartView.setZoomType(e.HORIZONTAL_AND_VERTICAL);
+        chartView.setZoomType(ZoomType.HORIZONTAL_AND_VERTICAL);
         chartView.setMaxZoom((float) 100);//最大允许缩放倍数
-        f data = buildChartData();
+        PoleLineChartData data = buildChartData();
         chartView.setLineChartData(data);
         chartView.setContentDescription("维度：" + AppSettings.calibrationA + "\n经度：" + AppSettings.calibrationB);
         chartView.setVisibility(View.VISIBLE);
-        k v = new k(chartView.getMaximumViewport());
-        v.a = 0;
-        v.c = pointData.getPointCount();
-        v.d = 0;
+        Viewport v = new Viewport(chartView.getMaximumViewport());
+        v.left = 0;
+        v.right = pointData.getPointCount();
+        v.bottom = 0;
     }
 
     /****
      * 图表数据
      ****/
-    f buildChartData() {
-        f result = new f();
-        result.a(buildLineList());
-        result.a(true);
-        result.a(buildLineStyle());
-        result.a(buildXAxis());
-        result.b(buildYAxis());
+    PoleLineChartData buildChartData() {
+        PoleLineChartData result = new PoleLineChartData();
+        result.setLines(buildLineList());
+        result.setValueLabelBackgroundEnabled(true);
+        result.setPole(buildLineStyle());
+        result.setAxisXBottom(buildXAxis());
+        result.setAxisYLeft(buildYAxis());
         return result;
     }
 
     /****
      * 线条数据
      ****/
-    List<lecho.lib.hellocharts.f.e> buildLineList() {
-        List<g> values = new ArrayList<g>();
+    List<lecho.lib.hellocharts.model.Line> buildLineList() {
+        List<PointValue> values = new ArrayList<PointValue>();
         float spacing = pointData.getSpacing();
         for (int i = 0; i < this.points.length; i++) {
-            g value = new g(i, this.points[i]);
+            PointValue value = new PointValue(i, this.points[i]);
             if (i == 0) {
-                value.a(String.valueOf("未找到扰动点"));
+                value.setLabel(String.valueOf("未找到扰动点"));
             } else {
-                value.a(String.valueOf(Math.round((i + AppSettings.pointsPerLine) * spacing) + "m距离末端" + Math.round((AppSettings.statusCode - i - AppSettings.pointsPerLine) * spacing)) + "m");
+                value.setLabel(String.valueOf(Math.round((i + AppSettings.pointsPerLine) * spacing) + "m距离末端" + Math.round((AppSettings.statusCode - i - AppSettings.pointsPerLine) * spacing)) + "m");
             }
             values.add(value);
         }
-        lecho.lib.hellocharts.f.e line = new lecho.lib.hellocharts.f.e(values);
-        line.a(ContextCompat.getColor(this, R.color.colorPrimaryDark));//设置颜色
-        line.b(true);
-        line.e(false);
-        line.b(1);
-        line.g(false);
-        line.c(false);
-        line.d(false);
-        line.a(false);
-        List<lecho.lib.hellocharts.f.e> lineList = new ArrayList<lecho.lib.hellocharts.f.e>();
+        lecho.lib.hellocharts.model.Line line = new lecho.lib.hellocharts.model.Line(values);
+        line.setColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));//设置颜色
+        line.setHasLines(true);
+        line.setCubic(false);
+        line.setStrokeWidth(1);
+        line.setFilled(false);
+        line.setHasLabels(false);
+        line.setHasLabelsOnlyForSelected(false);
+        line.setHasPoints(false);
+        List<lecho.lib.hellocharts.model.Line> lineList = new ArrayList<lecho.lib.hellocharts.model.Line>();
         lineList.add(line);
         return lineList;
     }
@@ -231,13 +231,13 @@ public class DrawPointOtdrActivity extends AppCompatActivity {
     /****
      * 标记线样式
      ****/
-    h buildLineStyle() {
-        eventMarker = new h();
-        eventMarker.h(true);
-        eventMarker.a(ContextCompat.getColor(this, R.color.colorAccent));
-        eventMarker.b(2);
+    PoleLine buildLineStyle() {
+        eventMarker = new PoleLine();
+        eventMarker.setHasLines(true);
+        eventMarker.setColor(ContextCompat.getColor(this, R.color.colorAccent));
+        eventMarker.setStrokeWidth(2);
         int end = pointData.getEndValue();
-        eventMarker.d(end);
+        eventMarker.setPosition(end);
         String showString = AppSettings.deviceName + "(" + AppSettings.calibrationB + "," + AppSettings.calibrationA + ")";
         if (showString.length() > 56) {
             showString = AppSettings.deviceAddress + "(" + AppSettings.calibrationB + "," + AppSettings.calibrationA + ")";
@@ -252,32 +252,32 @@ public class DrawPointOtdrActivity extends AppCompatActivity {
     /****
      * X轴标记
      ****/
-    b buildXAxis() {
-        List<c> list = new ArrayList<c>();
+    Axis buildXAxis() {
+        List<AxisValue> list = new ArrayList<AxisValue>();
         float spacing = pointData.getSpacing();
         for (int i = 0; i < this.points.length; i++) {
-            list.add(new c(i).a(String.valueOf(Math.round(i * spacing / 100.0F) / 10.0F) + "km"));
+            list.add(new AxisValue(i).setLabel(String.valueOf(Math.round(i * spacing / 100.0F) / 10.0F) + "km"));
         }
-        b axis = new b(); //X轴
-        axis.a(ContextCompat.getColor(this, R.color.md_grey_700_color_code)); // 设置X轴文字颜色
-        axis.a(" ");//X轴标注
-        axis.b(11); // 设置X轴文字大小
-        axis.b(Boolean.valueOf(false));
-        axis.c(7);
-        axis.a(list);
-        axis.a(true);
+        Axis axis = new Axis(); //X轴
+        axis.setTextColor(ContextCompat.getColor(this, R.color.md_grey_700_color_code)); // 设置X轴文字颜色
+        axis.setName(" ");//X轴标注
+        axis.setTextSize(11); // 设置X轴文字大小
+        axis.setHasTiltedLabels(Boolean.valueOf(false));
+        axis.setMaxLabelChars(7);
+        axis.setValues(list);
+        axis.setHasLines(true);
         return axis;
     }
 
     /****
      * Y轴标记
      ****/
-    b buildYAxis() {
-        b axis = new b();
-        axis.a("跳变曲线"); // Y轴标注
-        axis.b(11); // 设置Y轴文字大小
-        axis.a(ContextCompat.getColor(this, R.color.md_grey_700_color_code)); // 设置Y轴文字颜色
-        axis.a((List<c>) null);
+    Axis buildYAxis() {
+        Axis axis = new Axis();
+        axis.setName("跳变曲线"); // Y轴标注
+        axis.setTextSize(11); // 设置Y轴文字大小
+        axis.setTextColor(ContextCompat.getColor(this, R.color.md_grey_700_color_code)); // 设置Y轴文字颜色
+        axis.setValues((List<AxisValue>) null);
         return axis;
     }
 
@@ -346,11 +346,11 @@ public class DrawPointOtdrActivity extends AppCompatActivity {
                 }
                 break;
             case R.id.pole_left2:
-                eventMarker.c(-1);
+                eventMarker.move(-1);
                 chartView.invalidate();
                 break;
             case R.id.pole_right2:
-                eventMarker.c(1);
+                eventMarker.move(1);
                 chartView.invalidate();
                 break;
         }
@@ -384,7 +384,7 @@ public class DrawPointOtdrActivity extends AppCompatActivity {
                 Message msg = new Message();
                 BufferedOutputStream bos = null;
                 try {
-                    String serverIP = "203.0.113.10";
+                    String serverIP = AppSettings.serverAddress;
                     socket = new Socket(serverIP, 62031 + AppSettings.frameId % 10 * 2);
                     socket.setSoTimeout(90000);
                     bos = new BufferedOutputStream(socket.getOutputStream());
@@ -473,7 +473,7 @@ public class DrawPointOtdrActivity extends AppCompatActivity {
         progressDialog.setCancelable(false);
         progressDialog.setOnKeyListener(keyListener);
         final DownloadTask downloadTask = new DownloadTask(DrawPointOtdrActivity.this);
-        downloadTask.execute("http://203.0.113.10:8080/otdr/" + AppSettings.frameId + "p.txt");//参数传递给doInBackground
+        downloadTask.execute("http://" + AppSettings.serverAddress + ":8080/otdr/" + AppSettings.frameId + "p.txt");//参数传递给doInBackground
         progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {

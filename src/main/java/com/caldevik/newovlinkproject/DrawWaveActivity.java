@@ -34,7 +34,7 @@ import java.util.concurrent.TimeUnit;
  * Settings commands are built here, sent through socketLink, and socketLink must be created in
  * onCreate before any menu item, dialog confirm or back press can use it.
  */
-public class DrawWaveActivity extends android.support.v7.app.c implements View.OnClickListener {
+public class DrawWaveActivity extends android.support.v7.app.AppCompatActivity implements View.OnClickListener {
     private OvlSurfaceView surfaceView;
     private String logTag = "查线波形页面";
     /**
@@ -79,7 +79,7 @@ public class DrawWaveActivity extends android.support.v7.app.c implements View.O
     final int maxDigital = 10;
 
     final int defaultFlag = 1;
-    com.rey.material.a.b settingsDialog;
+    com.rey.material.app.DialogFragment settingsDialog;
     MaterialEditText lengthInput;
 
 
@@ -88,10 +88,10 @@ public class DrawWaveActivity extends android.support.v7.app.c implements View.O
      * from the values in AppSettings, and its buttons are handled by this activity's onClick.
      */
     private void showSetDialog() {
-        final com.rey.material.a.c.a builder = new com.rey.material.a.c.a(R.style.SimpleDialog) {
+        final com.rey.material.app.SimpleDialog.Builder builder = new com.rey.material.app.SimpleDialog.Builder(R.style.SimpleDialog) {
             @Override
-            protected void a(com.rey.material.a.a dialog) {
-                dialog.a(-2, -2);
+            protected void onBuildDone(com.rey.material.app.Dialog dialog) {
+                dialog.layoutParams(-2, -2);
 
                 powerText = (TextView) dialog.findViewById(R.id.power_num);
                 analogText = (TextView) dialog.findViewById(R.id.analog_num);
@@ -125,7 +125,7 @@ public class DrawWaveActivity extends android.support.v7.app.c implements View.O
             }
 
             @Override
-            public void a(com.rey.material.a.b result) {
+            public void onPositiveActionClicked(com.rey.material.app.DialogFragment result) {
                 // An empty or non-numeric length entry makes Integer.parseInt throw, which happens
                 // before any setting is saved or any command is sent.
                 AppSettings.timeoutMs = Integer.parseInt(lengthInput.getText().toString());
@@ -140,24 +140,24 @@ public class DrawWaveActivity extends android.support.v7.app.c implements View.O
                 // Command 1 carries the settings. sendPacket writes on its own thread, so a failed
                 // write surfaces later as handler message 3, not here.
                 socketLink.sendPacket((byte) 1,tmp);
-                super.a(result);
+                super.onPositiveActionClicked(result);
             }
 
             @Override
-            public void b(com.rey.material.a.b result) {
-                super.b(result);
+            public void onNegativeActionClicked(com.rey.material.app.DialogFragment result) {
+                super.onNegativeActionClicked(result);
             }
         };
 
 
 
 
-        builder.a("自定义设置")
-                .b("确定").c("取消")
-                .a(R.layout.wave_custom_set);
+        builder.title("自定义设置")
+                .positiveAction("确定").negativeAction("取消")
+                .contentView(R.layout.wave_custom_set);
 
-        settingsDialog = com.rey.material.a.b.a(builder);
-        settingsDialog.a(e(), null);
+        settingsDialog = com.rey.material.app.DialogFragment.newInstance(builder);
+        settingsDialog.show(getSupportFragmentManager(), null);
     }
 
 
@@ -231,16 +231,16 @@ public class DrawWaveActivity extends android.support.v7.app.c implements View.O
                                 // on every empty pass that follows.
                                 AppSettings.pulseWidthIndex = 0;
 
-                                final Snackbar snackbar = Snackbar.a(surfaceView, "无数据，请检查设备网络", -2);
-                                snackbar.a("确定", new View.OnClickListener() {
+                                final Snackbar snackbar = Snackbar.make(surfaceView, "无数据，请检查设备网络", -2);
+                                snackbar.setAction("确定", new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        snackbar.b();
+                                        snackbar.dismiss();
                                         finish();
                                     }
                                 });
-                                snackbar.e(0xFF0000FF);
-                                snackbar.a();
+                                snackbar.setActionTextColor(0xFF0000FF);
+                                snackbar.show();
                                 // Setting pulseParam to 1 makes onOptionsItemSelected refuse every
                                 // further menu action.
                                 AppSettings.pulseParam = 1;
@@ -521,16 +521,16 @@ public class DrawWaveActivity extends android.support.v7.app.c implements View.O
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
-                final Snackbar snackbar = Snackbar.a(surfaceView, "发送指令失败，请检查手机网络", -2);
-                snackbar.a("确定", new View.OnClickListener() {
+                final Snackbar snackbar = Snackbar.make(surfaceView, "发送指令失败，请检查手机网络", -2);
+                snackbar.setAction("确定", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        snackbar.b();
+                        snackbar.dismiss();
                         finish();
                     }
                 });
-                snackbar.e(0xFF0000FF);
-                snackbar.a();
+                snackbar.setActionTextColor(0xFF0000FF);
+                snackbar.show();
                 AppSettings.pulseParam = 1;
             }
         }
@@ -581,7 +581,7 @@ public class DrawWaveActivity extends android.support.v7.app.c implements View.O
                             try {
                                 // The port comes from the device ID: 62031 + (frameId % 10) * 2.
                                 // For example, frameId 27 gives 62031 + 7 * 2 = 62045.
-                                socket = new Socket("203.0.113.10", 62031 + AppSettings.frameId % 10 * 2);
+                                socket = new Socket(AppSettings.serverAddress, 62031 + AppSettings.frameId % 10 * 2);
                                 input = new BufferedInputStream(socket.getInputStream());
                                 output = new BufferedOutputStream(socket.getOutputStream());
                                 // The first bytes sent on a new connection are the device ID as
@@ -647,32 +647,32 @@ public class DrawWaveActivity extends android.support.v7.app.c implements View.O
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
-                    final Snackbar snackbar = Snackbar.a(surfaceView, "当前没有对应设备连接", -2);
-                    snackbar.a("确定", new View.OnClickListener() {
+                    final Snackbar snackbar = Snackbar.make(surfaceView, "当前没有对应设备连接", -2);
+                    snackbar.setAction("确定", new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            snackbar.b();
+                            snackbar.dismiss();
                             finish();
                         }
                     });
-                    snackbar.e(0xFF0000FF);
-                    snackbar.a();
+                    snackbar.setActionTextColor(0xFF0000FF);
+                    snackbar.show();
                     AppSettings.pulseParam = 1;
                     break;
                 case 2: //can not receive data
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
-                    final Snackbar snackbar2 = Snackbar.a(surfaceView, "未检测到设备，请检查设备网络", -2);
-                    snackbar2.a("确定", new View.OnClickListener() {
+                    final Snackbar snackbar2 = Snackbar.make(surfaceView, "未检测到设备，请检查设备网络", -2);
+                    snackbar2.setAction("确定", new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            snackbar2.b();
+                            snackbar2.dismiss();
                             finish();
                         }
                     });
-                    snackbar2.e(0xFF0000FF);
-                    snackbar2.a();
+                    snackbar2.setActionTextColor(0xFF0000FF);
+                    snackbar2.show();
                     AppSettings.pulseParam = 1;
                     break;
                 // Unlike the other codes, a failed send leaves the activity open when the user
@@ -681,31 +681,31 @@ public class DrawWaveActivity extends android.support.v7.app.c implements View.O
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
-                    final Snackbar snackbar3 = Snackbar.a(surfaceView, "未能成功发送指令，请检查网络", -2);
-                    snackbar3.a("确定", new View.OnClickListener() {
+                    final Snackbar snackbar3 = Snackbar.make(surfaceView, "未能成功发送指令，请检查网络", -2);
+                    snackbar3.setAction("确定", new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            snackbar3.b();
+                            snackbar3.dismiss();
                         }
                     });
-                    snackbar3.e(0xFF0000FF);
-                    snackbar3.a();
+                    snackbar3.setActionTextColor(0xFF0000FF);
+                    snackbar3.show();
                     AppSettings.pulseParam = 1;
                     break;
                 case 4: //数据错误
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
-                    final Snackbar snackbar4 = Snackbar.a(surfaceView, "数据错误", -2);
-                    snackbar4.a("确定", new View.OnClickListener() {
+                    final Snackbar snackbar4 = Snackbar.make(surfaceView, "数据错误", -2);
+                    snackbar4.setAction("确定", new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            snackbar4.b();
+                            snackbar4.dismiss();
                             finish();
                         }
                     });
-                    snackbar4.e(0xFF0000FF);
-                    snackbar4.a();
+                    snackbar4.setActionTextColor(0xFF0000FF);
+                    snackbar4.show();
                     AppSettings.pulseParam = 1;
                     // A read error closes the activity straight away, without waiting for the user
                     // to press the message's button.
@@ -833,7 +833,7 @@ public class DrawWaveActivity extends android.support.v7.app.c implements View.O
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_draw_wave);
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // The buffer is cleared before either thread starts, so copyFrames sees four free slots
         // instead of zero-filled slots it would take as frames.
@@ -928,19 +928,19 @@ public class DrawWaveActivity extends android.support.v7.app.c implements View.O
                 default:
             }
         }else{
-            final Snackbar snackbar = Snackbar.a(surfaceView, "请检查网络连接", -2);
+            final Snackbar snackbar = Snackbar.make(surfaceView, "请检查网络连接", -2);
 
-            snackbar.a("确定", new View.OnClickListener() {
+            snackbar.setAction("确定", new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // 隐藏SnackBar
-                    snackbar.b();
+                    snackbar.dismiss();
                     finish();
 
                 }
             });
-            snackbar.e(0xFF0000FF);
-            snackbar.a();
+            snackbar.setActionTextColor(0xFF0000FF);
+            snackbar.show();
 
             }
         return super.onOptionsItemSelected(item);

@@ -231,7 +231,7 @@ public class LocParameterActivity extends AppCompatActivity implements View.OnCl
                     // The device port depends on the last decimal digit of frameId. Modulo and
                     // multiply bind before the addition, so frameId 1234 gives 62031 + 4*2 =
                     // 62039. A non-negative id always lands on an odd port from 62031 to 62049.
-                    socket = new Socket("203.0.113.10", 62031 + AppSettings.frameId % 10 * 2);
+                    socket = new Socket(AppSettings.serverAddress, 62031 + AppSettings.frameId % 10 * 2);
                     // The read timeout is the chosen test time plus 20 s of margin. A "30" test
                     // time gives laserPower 30000, so the timeout is 50000 ms. readSettings must
                     // run before this so laserPower is current.
@@ -325,7 +325,7 @@ public class LocParameterActivity extends AppCompatActivity implements View.OnCl
         progressDialog.setCancelable(false);
         progressDialog.setOnKeyListener(keyListener);
         final DownloadTask downloadTask = new DownloadTask(this);
-        downloadTask.execute("http://203.0.113.10:8080/otdr/" + AppSettings.frameId + "l.txt");
+        downloadTask.execute("http://" + AppSettings.serverAddress + ":8080/otdr/" + AppSettings.frameId + "l.txt");
         progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {

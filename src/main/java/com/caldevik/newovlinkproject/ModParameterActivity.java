@@ -36,7 +36,7 @@ import java.net.URL;
  * Screen for choosing the test parameters, sending them to the device over a socket, then
  * downloading the resulting trace file over HTTP and opening it.
  */
-public class ModParameterActivity extends android.support.v7.app.c implements View.OnClickListener, Spinner.d {
+public class ModParameterActivity extends android.support.v7.app.AppCompatActivity implements View.OnClickListener, Spinner.OnItemSelectedListener {
 
     final String pageTitle = "模板参数设置页面";
     byte[] sendBuffer = new byte[20];
@@ -60,32 +60,32 @@ public class ModParameterActivity extends android.support.v7.app.c implements Vi
                     // The reply must match this text exactly, byte for byte; a partial read or any
                     // extra byte falls into the error branch.
                     if (message.equals("[otdr]server data ready")) {
-                        Snackbar.a(findViewById(R.id.preset1), "数据接收完成", 0).a("确定", null).a();
+                        Snackbar.make(findViewById(R.id.preset1), "数据接收完成", 0).setAction("确定", null).show();
                         // The download is only started after the device reports its data as ready.
                         startDownload();
                     } else {
-                        Snackbar.a(findViewById(R.id.preset1), "返回信息有误", 0).a("确定", null).a();
+                        Snackbar.make(findViewById(R.id.preset1), "返回信息有误", 0).setAction("确定", null).show();
                     }
                     break;
                 case 2:
                     releaseConnections();
                     message = msg.obj.toString();
-                    Snackbar.a(findViewById(R.id.preset1), message, 0).a("确定", null).a();
+                    Snackbar.make(findViewById(R.id.preset1), message, 0).setAction("确定", null).show();
                     break;
                 case 3:
                     releaseConnections();
                     message = msg.obj.toString();
-                    Snackbar.a(findViewById(R.id.preset1), message, 0).a("确定", null).a();
+                    Snackbar.make(findViewById(R.id.preset1), message, 0).setAction("确定", null).show();
                     break;
                 case 4:
                     releaseConnections();
                     message = msg.obj.toString();
-                    Snackbar.a(findViewById(R.id.preset1), message, 0).a("确定", null).a();
+                    Snackbar.make(findViewById(R.id.preset1), message, 0).setAction("确定", null).show();
                     break;
                 case 5:
                     releaseConnections();
                     message = msg.obj.toString();
-                    Snackbar.a(findViewById(R.id.preset1), message, 0).a("确定", null).a();
+                    Snackbar.make(findViewById(R.id.preset1), message, 0).setAction("确定", null).show();
                     break;
                 default:
                     break;
@@ -109,7 +109,7 @@ public class ModParameterActivity extends android.support.v7.app.c implements Vi
     };
 
     @Override
-    public void a(Spinner spinner, View view, int index, long l) {
+    public void onItemSelected(Spinner spinner, View view, int index, long l) {
         switch (spinner.getId()) {
 
             default:
@@ -142,21 +142,21 @@ public class ModParameterActivity extends android.support.v7.app.c implements Vi
         setupSpinner(testTimeSpinner, testTimeOptions);
 
         // Range is fixed to the stored code and cannot be edited on this screen.
-        rangeSpinner.setSelection(GlobalParams.rangeCode);
+        rangeSpinner.setSelection(AppSettings.rangeCode);
         rangeSpinner.setEnabled(false);//禁止修改range
         // Finds the option index that matches the stored pulse width. It assumes the array has at
         // least 12 entries and that every entry parses as an int; otherwise it throws. If nothing
         // matches, zoomLevel keeps its old value.
         for (int i = 0; i < 12; i++) {
-            if (Integer.parseInt(pulseWidthOptions[i]) == GlobalParams.pulseWidth) {
-                GlobalParams.zoomLevel = i;
+            if (Integer.parseInt(pulseWidthOptions[i]) == AppSettings.pulseWidth) {
+                AppSettings.zoomLevel = i;
                 break;
             }
         }
 
-        pulseWidthSpinner.setSelection(GlobalParams.zoomLevel);
-        testTimeSpinner.setSelection(GlobalParams.sampleDivisor);
-        waveLengthSpinner.setSelection(GlobalParams.gridCount);
+        pulseWidthSpinner.setSelection(AppSettings.zoomLevel);
+        testTimeSpinner.setSelection(AppSettings.sampleDivisor);
+        waveLengthSpinner.setSelection(AppSettings.gridCount);
     }
 
     void bindClickListeners() {
@@ -181,16 +181,16 @@ public class ModParameterActivity extends android.support.v7.app.c implements Vi
         // timeout below.
         int testTime = Integer.parseInt(testTimeOptions[testTimePosition]) * 1000;//单位转为ms
 
-        GlobalParams.maxTimeoutMs = range;
-        GlobalParams.pulseWidth = pulseWidth;
-        GlobalParams.gridStep = waveLength;
-        GlobalParams.peakThreshold = testTime;
+        AppSettings.maxTimeoutMs = range;
+        AppSettings.pulseWidth = pulseWidth;
+        AppSettings.gridStep = waveLength;
+        AppSettings.peakThreshold = testTime;
         // The positions are stored as well as the values, so initViews can restore the same
         // selections next time.
-        GlobalParams.gridCount = waveLengthPosition;
-        GlobalParams.rangeCode = rangePosition;
-        GlobalParams.zoomLevel = pulseWidthPosition;
-        GlobalParams.sampleDivisor = testTimePosition;
+        AppSettings.gridCount = waveLengthPosition;
+        AppSettings.rangeCode = rangePosition;
+        AppSettings.zoomLevel = pulseWidthPosition;
+        AppSettings.sampleDivisor = testTimePosition;
     }
 
     void startSendingParams() {
@@ -210,10 +210,10 @@ public class ModParameterActivity extends android.support.v7.app.c implements Vi
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String SERVER_ADDR = "203.0.113.1";
+                String SERVER_ADDR = AppSettings.serverAddress;
                 // Each frame ID maps to one of ten ports, two apart: ID 23 gives 62031 + 3*2 =
                 // 62037.
-                int SERVER_PARAM = 62031 + GlobalParams.frameId % 10 * 2;
+                int SERVER_PARAM = 62031 + AppSettings.frameId % 10 * 2;
                 BufferedOutputStream bos = null;
                 BufferedInputStream bis = null;
                 int b;
@@ -224,22 +224,22 @@ public class ModParameterActivity extends android.support.v7.app.c implements Vi
                     socket = new Socket(SERVER_ADDR, SERVER_PARAM);
                     // The device replies only after the test has run, so the read timeout is the
                     // test time plus 20 s.
-                    socket.setSoTimeout(GlobalParams.peakThreshold + 20000);
+                    socket.setSoTimeout(AppSettings.peakThreshold + 20000);
                     bos = new BufferedOutputStream(socket.getOutputStream());
                     bis = new BufferedInputStream(socket.getInputStream());
 
                     // The ID frame must be sent before the parameter frame.
-                    bos.write(GlobalParams.buildIdFrame(GlobalParams.frameId));
+                    bos.write(AppSettings.intToBigEndianBytes(AppSettings.frameId));
                     bos.flush();
 
                     // The 20-byte payload holds five 4-byte ints in this order: grid step, range
                     // in m, pulse width, test time in ms, status code.
-                    System.arraycopy(GlobalParams.intToBytes(GlobalParams.gridStep), 0, sendBuffer, 0, 4);
-                    System.arraycopy(GlobalParams.intToBytes(GlobalParams.maxTimeoutMs), 0, sendBuffer, 4, 4);
-                    System.arraycopy(GlobalParams.intToBytes(GlobalParams.pulseWidth), 0, sendBuffer, 8, 4);
-                    System.arraycopy(GlobalParams.intToBytes(GlobalParams.peakThreshold), 0, sendBuffer, 12, 4);
-                    System.arraycopy(GlobalParams.intToBytes(GlobalParams.statusCode), 0, sendBuffer, 16, 4);
-                    bos.write(GlobalParams.buildFrame((byte) 5, sendBuffer));
+                    System.arraycopy(AppSettings.intToLittleEndianBytes(AppSettings.gridStep), 0, sendBuffer, 0, 4);
+                    System.arraycopy(AppSettings.intToLittleEndianBytes(AppSettings.maxTimeoutMs), 0, sendBuffer, 4, 4);
+                    System.arraycopy(AppSettings.intToLittleEndianBytes(AppSettings.pulseWidth), 0, sendBuffer, 8, 4);
+                    System.arraycopy(AppSettings.intToLittleEndianBytes(AppSettings.peakThreshold), 0, sendBuffer, 12, 4);
+                    System.arraycopy(AppSettings.intToLittleEndianBytes(AppSettings.statusCode), 0, sendBuffer, 16, 4);
+                    bos.write(AppSettings.buildFrame((byte) 5, sendBuffer));
                     bos.flush();
                     Log.d(pageTitle, "发送完成，等待接收返回消息");
 
@@ -319,7 +319,7 @@ public class ModParameterActivity extends android.support.v7.app.c implements Vi
         final DownloadTask downloadTask = new DownloadTask(ModParameterActivity.this);
         // The file name pattern <frameId>m.txt must match the path used by openDownloadedFile and
         // DownloadTask.
-        downloadTask.execute("http://203.0.113.1:8080/otdr/" + GlobalParams.frameId + "m" + ".txt");
+        downloadTask.execute("http://" + AppSettings.serverAddress + ":8080/otdr/" + AppSettings.frameId + "m" + ".txt");
 
         progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
@@ -345,15 +345,15 @@ public class ModParameterActivity extends android.support.v7.app.c implements Vi
                 saveSelectedParams();
                 // A retryCount of 0 means the last file opened correctly, so the screen just
                 // closes after saving the parameters.
-                if (GlobalParams.retryCount == 0) {
+                if (AppSettings.retryCount == 0) {
                     finish();
                 } else {
                     // A link test must have set gainLevel to 1 before a template can be requested.
-                    if (GlobalParams.gainLevel != 1) {
-                        Snackbar.a(findViewById(R.id.preset1), "请先进行链路测试", 0).a("确定", null).a();
+                    if (AppSettings.gainLevel != 1) {
+                        Snackbar.make(findViewById(R.id.preset1), "请先进行链路测试", 0).setAction("确定", null).show();
                     } else {
-                        GlobalParams.rangeIndex = 0;
-                        GlobalParams.sampleStep = 0;
+                        AppSettings.rangeIndex = 0;
+                        AppSettings.sampleStep = 0;
                         startSendingParams();
                     }
                 }
@@ -398,36 +398,36 @@ public class ModParameterActivity extends android.support.v7.app.c implements Vi
     void openDownloadedFile() {
         Intent intent = new Intent(ModParameterActivity.this, DrawModOtdrActivity.class);
         String filePath = android.os.Environment.getExternalStorageDirectory().getAbsolutePath()
-                + "/otdrDownload/" + GlobalParams.frameId + "m" + ".txt";
-        OtdrFile otdr = new OtdrFile(filePath);
-        String readFileState = otdr.readFile();
+                + "/otdrDownload/" + AppSettings.frameId + "m" + ".txt";
+        EventDataFile otdr = new EventDataFile(filePath);
+        String readFileState = otdr.load();
         switch (readFileState) {
             case "File Not Found":
-                Snackbar.a(findViewById(R.id.preset1), "未找到ID号为" + GlobalParams.frameId + "的数据", 0).a("确定", null).a();
+                Snackbar.make(findViewById(R.id.preset1), "未找到ID号为" + AppSettings.frameId + "的数据", 0).setAction("确定", null).show();
                 // Every failure sets retryCount to 1, so the next send goes to the device again
                 // instead of closing the screen.
-                GlobalParams.retryCount = 1;
+                AppSettings.retryCount = 1;
                 break;
             case "Read Error":
             case "File Length Error":
-                Snackbar.a(findViewById(R.id.preset1), "读取数据出错", 0).a("确定", null).a();
-                GlobalParams.retryCount = 1;
+                Snackbar.make(findViewById(R.id.preset1), "读取数据出错", 0).setAction("确定", null).show();
+                AppSettings.retryCount = 1;
                 break;
             case "Success":
-                if (otdr.isDataValid()) {
+                if (otdr.isValid()) {
                     intent.putExtra("OTDR", otdr);
-                    GlobalParams.retryCount = 0;
+                    AppSettings.retryCount = 0;
                     startActivity(intent);
                 } else {
-                    Snackbar.a(findViewById(R.id.preset1), "数据有误，请重新下载", 0).a("确定", null).a();
-                    GlobalParams.retryCount = 1;
+                    Snackbar.make(findViewById(R.id.preset1), "数据有误，请重新下载", 0).setAction("确定", null).show();
+                    AppSettings.retryCount = 1;
                 }
                 break;
             default:
                 break;
         }
 
-        if (GlobalParams.retryCount == 1) {
+        if (AppSettings.retryCount == 1) {
         }
 
     }
@@ -470,7 +470,7 @@ public class ModParameterActivity extends android.support.v7.app.c implements Vi
 
                 // download the file
                 input = connection.getInputStream();
-                String filePath = android.os.Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "otdrDownload" + "/" + GlobalParams.frameId + "m" + ".txt";
+                String filePath = android.os.Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "otdrDownload" + "/" + AppSettings.frameId + "m" + ".txt";
                 File file = new File(filePath);
                 // Any old file is deleted first, so an earlier download is never mixed with the
                 // new data.
@@ -552,22 +552,22 @@ public class ModParameterActivity extends android.support.v7.app.c implements Vi
             mWakeLock.release();
             progressDialog.dismiss();
             if (result != null) {
-                Snackbar.a(findViewById(R.id.preset1), "下载错误：" + result, 0).a("确定", null).a();
+                Snackbar.make(findViewById(R.id.preset1), "下载错误：" + result, 0).setAction("确定", null).show();
             } else {
                 // On success, these globals are set before the user is asked whether to open the
                 // file.
-                GlobalParams.rangeIndex = 1;
-                GlobalParams.timeoutMs = 100000L;
-                GlobalParams.lastTickB = System.currentTimeMillis();
+                AppSettings.rangeIndex = 1;
+                AppSettings.lastTickB = 100000L;
+                AppSettings.lastTickA = System.currentTimeMillis();
 
-                new android.support.v7.app.b.a(ModParameterActivity.this)
-                        .b("文件下载完成，是否查看")
-                        .b("取消", null)
-                        .a("确定", new DialogInterface.OnClickListener() {
+                new android.support.v7.app.AlertDialog.Builder(ModParameterActivity.this)
+                        .setMessage("文件下载完成，是否查看")
+                        .setNegativeButton("取消", null)
+                        .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 openDownloadedFile();
                             }
-                        }).c();
+                        }).show();
             }
         }
     }

@@ -7,7 +7,7 @@ import com.caldevik.lfdproject.R;
 /**
  * Screen that shows the usage layout only.
  */
-public class NewTestActivity extends android.support.v7.app.c {
+public class NewTestActivity extends android.support.v7.app.AppCompatActivity {
 
     String usageText = "使用说明";
 

@@ -37,7 +37,7 @@ import java.net.URL;
  * Screen for choosing test parameters. It packs the four chosen values into a 16-byte frame, sends
  * it over a socket, waits for a ready reply, then downloads the result file over HTTP.
  */
-public class ParameterActivity extends android.support.v7.app.c implements View.OnClickListener, Spinner.OnItemSelectedListener{
+public class ParameterActivity extends android.support.v7.app.AppCompatActivity implements View.OnClickListener, Spinner.OnItemSelectedListener{
 
 	final String pageTitle = "参数设置页面";
 	
@@ -236,7 +236,7 @@ public class ParameterActivity extends android.support.v7.app.c implements View.
 				try {
 					// Port depends on the last digit of frameId, two apart per digit: frameId 7
 					// gives 62031 + 14 = 62045.
-					socket = new Socket("203.0.113.10", 62031 + (AppSettings.frameId%10)*2);
+					socket = new Socket(AppSettings.serverAddress, 62031 + (AppSettings.frameId%10)*2);
 					// Read timeout is the test time plus 20 seconds, so a 15000 test time waits up
 					// to 35000 ms for the reply.
 					socket.setSoTimeout(AppSettings.rangeDistance + 20000);
@@ -344,32 +344,32 @@ public class ParameterActivity extends android.support.v7.app.c implements View.
 					String result = new String((byte[]) msg.obj);
 					// Only this exact reply starts the HTTP download of the result file.
 					if (result.equals("[otdr]server data ready")) {
-						Snackbar.make(findViewById(R.id.preset), "数据接收完成", Snackbar.LENGTH_LONG).setAction("确定", null).a();
+						Snackbar.make(findViewById(R.id.preset), "数据接收完成", Snackbar.LENGTH_LONG).setAction("确定", null).show();
 						/*---------------------开始接收数据------------------------*/
 						startDownload();
 					} else {
-						Snackbar.make(findViewById(R.id.preset), "返回信息有误", Snackbar.LENGTH_LONG).setAction("确定", null).a();
+						Snackbar.make(findViewById(R.id.preset), "返回信息有误", Snackbar.LENGTH_LONG).setAction("确定", null).show();
 					}
 					break;
 				case 2:
 					closeConnections();
 					String v = msg.obj.toString();
-					Snackbar.make(findViewById(R.id.preset), v, Snackbar.LENGTH_LONG).setAction("确定", null).a();
+					Snackbar.make(findViewById(R.id.preset), v, Snackbar.LENGTH_LONG).setAction("确定", null).show();
 					break;
 				case 3:
 					closeConnections();
 					String str = msg.obj.toString();
-					Snackbar.make(findViewById(R.id.preset), str, Snackbar.LENGTH_LONG).setAction("确定", null).a();
+					Snackbar.make(findViewById(R.id.preset), str, Snackbar.LENGTH_LONG).setAction("确定", null).show();
 					break;
 				case 4:
 					closeConnections();
 					String strMsg = msg.obj.toString();
-					Snackbar.make(findViewById(R.id.preset), strMsg, Snackbar.LENGTH_LONG).setAction("确定", null).a();
+					Snackbar.make(findViewById(R.id.preset), strMsg, Snackbar.LENGTH_LONG).setAction("确定", null).show();
 					break;
 				case 5:
 					closeConnections();
 					String text = msg.obj.toString();
-					Snackbar.make(findViewById(R.id.preset), text, Snackbar.LENGTH_LONG).setAction("确定", null).a();
+					Snackbar.make(findViewById(R.id.preset), text, Snackbar.LENGTH_LONG).setAction("确定", null).show();
 					break;
 			}
 		}
@@ -398,7 +398,7 @@ public class ParameterActivity extends android.support.v7.app.c implements View.
 		final DownloadTask downloadTask = new DownloadTask(ParameterActivity.this);
 		// Download URL and local file are both named by frameId, so openOtdrView finds the file
 		// this task writes.
-		downloadTask.execute("http://203.0.113.10:8080/otdr/" + AppSettings.frameId + ".txt");
+		downloadTask.execute("http://" + AppSettings.serverAddress + ":8080/otdr/" + AppSettings.frameId + ".txt");
 
 		progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
@@ -412,25 +412,25 @@ public class ParameterActivity extends android.support.v7.app.c implements View.
 		Intent intent = new Intent(this, DrawOtdrActivity.class);
 		String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/otdrDownload/"
 				+ AppSettings.frameId + ".txt";
-		OtdrData otdr = new OtdrData(path);
+		EventDataFile otdr = new EventDataFile(path);
 		// Only these read status strings are handled; any other leaves the screen without
 		// feedback.
-		switch (otdr.getReadStatus()) {
+		switch (otdr.load()) {
 			case "Success":
 				// check data
-				if (otdr.isDataValid()) {
+				if (otdr.isValid()) {
 					intent.putExtra("OTDR", otdr);
 					startActivity(intent);
 				} else {
-					Snackbar.make(findViewById(R.id.preset), "数据有误，请重新下载", Snackbar.LENGTH_LONG).setAction("确定", null).a();
+					Snackbar.make(findViewById(R.id.preset), "数据有误，请重新下载", Snackbar.LENGTH_LONG).setAction("确定", null).show();
 				}
 				break;
 			case "File Not Found":
-				Snackbar.make(findViewById(R.id.preset), "未找到ID号为" + AppSettings.frameId + "的数据", Snackbar.LENGTH_LONG).setAction("确定", null).a();
+				Snackbar.make(findViewById(R.id.preset), "未找到ID号为" + AppSettings.frameId + "的数据", Snackbar.LENGTH_LONG).setAction("确定", null).show();
 				break;
 			case "Read Error":
 			case "File Length Error":
-				Snackbar.make(findViewById(R.id.preset), "读取数据出错", Snackbar.LENGTH_LONG).setAction("确定", null).a();
+				Snackbar.make(findViewById(R.id.preset), "读取数据出错", Snackbar.LENGTH_LONG).setAction("确定", null).show();
 				break;
 		}
 	}
@@ -547,12 +547,12 @@ public class ParameterActivity extends android.support.v7.app.c implements View.
 			wakeLock.release();
 			progressDialog.dismiss();
 			if(result != null){
-				Snackbar.make(findViewById(R.id.preset), "下载错误：" + result, Snackbar.LENGTH_LONG).setAction("确定", null).a();
+				Snackbar.make(findViewById(R.id.preset), "下载错误：" + result, Snackbar.LENGTH_LONG).setAction("确定", null).show();
 			}else{
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(ParameterActivity.this);
-				builder.b("文件下载完成，是否查看").b("取消", null)
-						.a("确定", new DialogInterface.OnClickListener() {
+				builder.setMessage("文件下载完成，是否查看").setNegativeButton("取消", null)
+						.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -563,7 +563,7 @@ public class ParameterActivity extends android.support.v7.app.c implements View.
 
 
 				// 显示对话框
-				builder.c();
+				builder.show();
 
 			}
 		}

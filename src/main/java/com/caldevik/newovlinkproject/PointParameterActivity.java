@@ -134,7 +134,7 @@ public class PointParameterActivity extends AppCompatActivity implements View.On
                     // Port is 62031 plus twice the last decimal digit of frameId, so it ranges
                     // over 62031 to 62049 in steps of 2; frameId 17 gives 62031 + 7 * 2 = 62045. A
                     // negative frameId yields a negative remainder and a lower port.
-                    socket = new Socket("203.0.113.10", 62031 + AppSettings.frameId % 10 * 2);
+                    socket = new Socket(AppSettings.serverAddress, 62031 + AppSettings.frameId % 10 * 2);
                     // Ninety-second read timeout; a SocketTimeoutException from the reads below
                     // lands in the IOException handler and is shown as a device timeout.
                     socket.setSoTimeout(90000);
@@ -143,18 +143,18 @@ public class PointParameterActivity extends AppCompatActivity implements View.On
 
                     // The frame id goes out big-endian on its own, ahead of the parameter frame,
                     // while the fields packed below are little-endian.
-                    os.write(intToBigEndianBytes(AppSettings.frameId));
+                    os.write(AppSettings.intToBigEndianBytes(AppSettings.frameId));
                     os.flush();
 
                     // paramBytes layout: bytes 0-3 sampleStep, 4-11 calibrationA, 12-19
                     // calibrationB, filling all 20 bytes. Changing a field width means resizing
                     // the array and shifting the later offsets.
-                    System.arraycopy(intToLittleEndianBytes(AppSettings.sampleStep), 0, paramBytes, 0, 4);
-                    System.arraycopy(doubleToBytes(AppSettings.calibrationA), 0, paramBytes, 4, 8);
-                    System.arraycopy(doubleToBytes(AppSettings.calibrationB), 0, paramBytes, 12, 8);
+                    System.arraycopy(AppSettings.intToLittleEndianBytes(AppSettings.sampleStep), 0, paramBytes, 0, 4);
+                    System.arraycopy(AppSettings.doubleToBytes(AppSettings.calibrationA), 0, paramBytes, 4, 8);
+                    System.arraycopy(AppSettings.doubleToBytes(AppSettings.calibrationB), 0, paramBytes, 12, 8);
 
                     // The parameter frame is sent with type code 6.
-                    os.write(buildFrame((byte) 6, paramBytes));
+                    os.write(AppSettings.buildFrame((byte) 6, paramBytes));
                     os.flush();
                     Log.d(tag, "发送完成，等待接收返回消息");
 
@@ -247,7 +247,7 @@ public class PointParameterActivity extends AppCompatActivity implements View.On
 
         final DownloadTask task = new DownloadTask(PointParameterActivity.this);
         // The download URL and the local file name share frameId followed by "p.txt".
-        task.execute(new String[]{"http://203.0.113.10:8080/otdr/" + AppSettings.frameId + "p.txt"});
+        task.execute(new String[]{"http://" + AppSettings.serverAddress + ":8080/otdr/" + AppSettings.frameId + "p.txt"});
 
         progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
@@ -445,7 +445,7 @@ public class PointParameterActivity extends AppCompatActivity implements View.On
                 Snackbar.make(findViewById(R.id.sendParamBtn), "下载错误：" + result, Snackbar.LENGTH_LONG).setAction("确定", null).show();
             } else {
 
-                new android.support.v7.app.b.a(PointParameterActivity.this).b("文件下载完成，是否查看").b("取消", null).a("确定", new DialogInterface.OnClickListener() {
+                new android.support.v7.app.AlertDialog.Builder(PointParameterActivity.this).setMessage("文件下载完成，是否查看").setNegativeButton("取消", null).setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
@@ -456,7 +456,7 @@ public class PointParameterActivity extends AppCompatActivity implements View.On
                         openDownloadedOtdr();
 
                     }
-                }).c();
+                }).show();
             }
         }
 
