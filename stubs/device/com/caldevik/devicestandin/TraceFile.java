@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-class TraceFile {
+public class TraceFile {
     /** Fibre loss in dB per km, splice and connector losses in dB. */
     static final double ATTENUATION = 0.35, SPLICE_LOSS = 0.3, CONNECTOR_LOSS = 0.5;
 
@@ -31,7 +31,7 @@ class TraceFile {
      * A decaying trace over the range with a splice at a third and a connector at two thirds of
      * the fibre, and its end at endAt (or three quarters of the range when endAt is 0).
      */
-    static byte[] trace(int range, int pulseWidth, int testTime, int endAt, boolean withEvents, Random random) {
+    public static byte[] trace(int range, int pulseWidth, int testTime, int endAt, boolean withEvents, Random random) {
         int rate = samplingRate(range);
         float spacing = spacing(rate);
         int count = (int) Math.ceil(range / spacing) + 1;
