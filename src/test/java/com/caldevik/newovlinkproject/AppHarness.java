@@ -65,6 +65,24 @@ public abstract class AppHarness {
         if (AppSettings.timer != null) AppSettings.timer.cancel();
     }
 
+    static Object field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    static void setField(Object owner, String name, Object value) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(owner, value);
+    }
+
+    /** Selects the item of the activity's own options menu, whose title the screen may change. */
+    static void menu(android.app.Activity a, int id) {
+        a.onOptionsItemSelected(shadowOf(a).getOptionsMenu().findItem(id));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     protected void startDevice() throws Exception {
         device = new DeviceStandIn(Files.createTempDirectory("device").toFile(), null, 0);
         device.start();

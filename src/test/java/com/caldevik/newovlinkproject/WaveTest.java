@@ -38,18 +38,6 @@ import java.util.Collections;
 @Config(shadows = QuietLog.class)
 public class WaveTest extends AppHarness {
 
-    static Object field(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
-    }
-
-    static void setField(Object owner, String name, Object value) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(owner, value);
-    }
-
     static Object call(Object owner, String name, Class<?>[] types, Object... args) throws Exception {
         Method m = owner.getClass().getDeclaredMethod(name, types);
         m.setAccessible(true);
@@ -98,12 +86,6 @@ public class WaveTest extends AppHarness {
             }, 5000));
         }
         return a;
-    }
-
-    /** Selects the item of the activity's own options menu, whose title the screen may change. */
-    static void menu(android.app.Activity a, int id) {
-        a.onOptionsItemSelected(shadowOf(a).getOptionsMenu().findItem(id));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
