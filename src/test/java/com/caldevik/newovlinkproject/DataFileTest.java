@@ -15,7 +15,7 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
-public class DataFileTest {
+public class DataFileTest extends AppHarness {
 
     /** A file in the readers' layout: header, samples, events of 24 bytes, trailer. */
     static ByteBuffer file(int range, int pulseWidth, int testTime, short[] samples, int events, int endValue) {

@@ -1,6 +1,7 @@
 package com.caldevik.newovlinkproject;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class LauncherTest {
+public class LauncherTest extends AppHarness {
 
     static List<String> launchers() {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -44,14 +45,23 @@ public class LauncherTest {
         AppSettings.frameId = 7;
         for (String name : names) {
             Activity a = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class)).setup().get();
-            if (a instanceof NewTestActivity) continue;
+            if (a instanceof NewTestActivity) {
+                StringBuilder shown = new StringBuilder();
+                StartApp.texts(a.getWindow().getDecorView(), shown);
+                assertTrue(shown.toString().contains(a.getString(R.string.usage_text)));
+                continue;
+            }
             assertEquals("7号", ((TextView) a.findViewById(R.id.tv_displayID)).getText().toString());
             if (a instanceof SelectPointActivity) {
                 assertEquals(LocParameterActivity.class.getName(), clickAndGetStarted(a, R.id.btn_call_otdr));
                 assertEquals(ModParameterActivity.class.getName(), clickAndGetStarted(a, R.id.btn_call_modotdr));
                 assertEquals(PointParameterActivity.class.getName(), clickAndGetStarted(a, R.id.btn_call_pointotdr));
             } else {
-                assertEquals(SelectWaveActivity.class.getName(), clickAndGetStarted(a, R.id.btn_call_wave));
+                a.findViewById(R.id.btn_call_wave).performClick();
+                Activity wave = follow(a);
+                assertEquals("7号", ((TextView) wave.findViewById(R.id.tv_displayID)).getText().toString());
+                assertEquals(DrawWaveActivity.class.getName(), clickAndGetStarted(wave, R.id.btn_call_wave));
+                assertEquals(ParameterActivity.class.getName(), clickAndGetStarted(wave, R.id.btn_call_otdr));
             }
         }
     }

@@ -20,6 +20,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Random;
 
@@ -50,6 +53,47 @@ public class ParameterFlowTest extends AppHarness {
         // The fibre end (type 2) lies at three quarters of the 30 km that were sent.
         assertEquals("2", cell(rows, 2, 1));
         assertEquals(22500, Float.parseFloat(cell(rows, 2, 2)), 30);
+    }
+
+    /** A device that answers on frame id 9's port with the given bytes (none: it just closes). */
+    static ServerSocket device(final byte[] answer) throws Exception {
+        final ServerSocket server = new ServerSocket(62049, 5, InetAddress.getByName("127.0.0.1"));
+        Thread t = new Thread(new Runnable() {
+            public void run() {
+                try (Socket s = server.accept()) {
+                    Thread.sleep(3500);
+                    s.getOutputStream().write(answer);
+                } catch (Exception ignored) {
+                }
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        return server;
+    }
+
+    @Test
+    public void everyFailureOfTheTestOrTheSavedFileIsShown() throws Exception {
+        AppSettings.frameId = 9;
+        final ParameterActivity a = open(ParameterActivity.class);
+        a.findViewById(R.id.sendParamBtn).performClick();
+        awaitSnackbar(a, "连接错误，请检查手机网络", 5000);
+        try (ServerSocket closes = device(new byte[0])) {
+            a.findViewById(R.id.sendParamBtn).performClick();
+            awaitSnackbar(a, "未检测到设备，请检查设备网络", 10000);
+        }
+        try (ServerSocket wrong = device("[otdr]server data lost".getBytes("US-ASCII"))) {
+            a.findViewById(R.id.sendParamBtn).performClick();
+            awaitSnackbar(a, "返回信息有误", 10000);
+        }
+        a.findViewById(R.id.drawOtdrBtn).performClick();
+        awaitSnackbar(a, "未找到ID号为9的数据", 2000);
+        File saved = download("9.txt");
+        saved.getParentFile().mkdirs();
+        Files.write(saved.toPath(), new byte[200]);
+        a.findViewById(R.id.drawOtdrBtn).performClick();
+        awaitSnackbar(a, "数据有误，请重新下载", 2000);
+        assertEquals(null, nextStarted(a));
     }
 
     static void swipe(View v, float fromX, float toX) {
