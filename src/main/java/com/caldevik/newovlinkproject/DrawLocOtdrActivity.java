@@ -128,7 +128,7 @@ public class DrawLocOtdrActivity extends android.support.v7.app.AppCompatActivit
     }
 
     /**
-     * Puts the series, the object from buildLineStyle and both axes into one f. buildLineStyle
+     * Puts the series, the object from buildLineStyle and both axes into one PoleLineChartData. buildLineStyle
      * also sets cursor as a side effect, so this must run before any menu item reads cursor.
      */
     PoleLineChartData buildChartData() {
@@ -170,7 +170,7 @@ public class DrawLocOtdrActivity extends android.support.v7.app.AppCompatActivit
     }
 
     /**
-     * Creates the object kept in cursor and chooses the value passed to cursor.d. The file's
+     * Creates the object kept in cursor and chooses the value passed to cursor.setPosition. The file's
      * getEndValue is used when AppSettings.statusCode is still 0 or already equals it, and is then
      * saved as statusCode. Otherwise the saved value is reused, so it survives reopening a trace.
      * Example: saved 0 and file 350 uses and saves 350; saved 420 and file 350 uses 420.
@@ -288,7 +288,7 @@ public class DrawLocOtdrActivity extends android.support.v7.app.AppCompatActivit
                 break;
             // Acts only when AppSettings.isIntervalElapsed() returns true. It stores the value
             // from cursor.position under the same windowStart rule as onBackPressed, and also passes
-            // windowStart back to cursor.d when the value was above it. It then stops the
+            // windowStart back to cursor.setPosition when the value was above it. It then stops the
             // countdown and opens the event data.
             case R.id.getMod:
                 if (AppSettings.isIntervalElapsed()) {
@@ -332,7 +332,7 @@ public class DrawLocOtdrActivity extends android.support.v7.app.AppCompatActivit
                 }
                 break;
             case R.id.pole_left:
-                // Steps cursor by -1 or +1 through cursor.c; invalidate makes the chart redraw
+                // Steps cursor by -1 or +1 through cursor.move; invalidate makes the chart redraw
                 // with the new value.
                 cursor.move(-1);
                 chartView.invalidate();

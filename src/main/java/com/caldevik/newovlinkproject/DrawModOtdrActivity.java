@@ -314,7 +314,7 @@ public class DrawModOtdrActivity extends android.support.v7.app.AppCompatActivit
      * 底部线条（含绘制点）
      */
     PoleLine buildLine() {
-        // Picks the value passed to line.d. A stored nonzero sampleStep that differs from the
+        // Picks the value passed to line.setPosition. A stored nonzero sampleStep that differs from the
         // file's end value is reused. Otherwise the end value is used and saved. For example, with
         // an end value of 500, a sampleStep of 0 or 500 uses 500, and a sampleStep of 320 keeps
         // 320.

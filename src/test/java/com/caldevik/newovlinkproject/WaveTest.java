@@ -103,6 +103,7 @@ public class WaveTest extends AppHarness {
         assertTrue(moving(wave));
 
         menu(a, R.id.action_change_state);                  // pause: frames leave the picture
+        Thread.sleep(100);
         assertEquals(0, ((OvlSurfaceView) wave).getState());
         assertEquals("正常", shadowOf(a).getOptionsMenu().findItem(R.id.action_change_state).getTitle().toString());
         assertFalse(moving(wave));
