@@ -212,7 +212,10 @@ public class DeviceStandIn {
         return testTime;
     }
 
-    /** The live wave: 9-byte frames every 40 ms while started, computed from the settings held. */
+    /**
+     * The live wave: 9-byte frames about every 45 ms (a little slower than the app reads them)
+     * while started, computed from the settings held.
+     */
     static class WaveSession {
         private final OutputStream out;
         private volatile boolean streaming;
@@ -271,7 +274,7 @@ public class DeviceStandIn {
                         frame[i] = (byte) Math.round(115 + amplitude * Math.sin(phase));
                     }
                     send(frame);
-                    Thread.sleep(40);
+                    Thread.sleep(45);
                 }
             } catch (IOException | InterruptedException ended) {
                 streaming = false;

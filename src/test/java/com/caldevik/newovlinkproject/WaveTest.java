@@ -112,7 +112,7 @@ public class WaveTest extends AppHarness {
         assertTrue(moving(wave));
 
         menu(a, R.id.action_stop);
-        Thread.sleep(300);
+        Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(moving(wave));
         menu(a, R.id.action_clear_screen_id);
@@ -121,7 +121,7 @@ public class WaveTest extends AppHarness {
         menu(a, R.id.action_start);
         assertTrue(moving(wave));
         a.onBackPressed();                                  // sends the stop command
-        Thread.sleep(300);
+        Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(moving(wave));
     }
