@@ -29,7 +29,9 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -70,7 +72,7 @@ public class DeviceStandIn {
             if (args[i].equals("--dir")) dir = new File(args[i + 1]);
             if (args[i].equals("--max-wait")) maxWait = Long.parseLong(args[i + 1]);
             if (args[i].equals("--ids")) {
-                ids = new java.util.HashSet<>();
+                ids = new HashSet<>();
                 for (String id : args[i + 1].split(",")) ids.add(Integer.parseInt(id.trim()));
             }
         }
@@ -147,7 +149,7 @@ public class DeviceStandIn {
             int id = in.readInt();
             if (ids != null && !ids.contains(id)) {
                 byte[] none = new byte[9];
-                java.util.Arrays.fill(none, (byte) 0xFF);
+                Arrays.fill(none, (byte) 0xFF);
                 out.write(none);
                 out.flush();
                 return;
@@ -248,11 +250,11 @@ public class DeviceStandIn {
                 settings(p.get(), p.get(), p.get());
                 // The report: 17 markers, then mode, flag and speed, padded to whole frames.
                 byte[] report = new byte[27];
-                java.util.Arrays.fill(report, 0, 17, (byte) 0xEE);
+                Arrays.fill(report, 0, 17, (byte) 0xEE);
                 report[17] = (byte) power;
                 report[18] = (byte) analog;
                 report[19] = (byte) digital;
-                java.util.Arrays.fill(report, 20, 27, (byte) 100);
+                Arrays.fill(report, 20, 27, (byte) 100);
                 send(report);
             }
         }

@@ -62,12 +62,11 @@ public class TraceFile {
 
         List<float[]> events = new ArrayList<>();
         if (withEvents) {
-            double atten = ATTENUATION;
-            events.add(new float[]{splice, 0, 0, (float) SPLICE_LOSS, (float) atten,
+            events.add(new float[]{splice, 0, 0, (float) SPLICE_LOSS, (float) ATTENUATION,
                     (float) (ATTENUATION * splice * kmPerSample + SPLICE_LOSS)});
-            events.add(new float[]{connector, 1, -45, (float) CONNECTOR_LOSS, (float) atten,
+            events.add(new float[]{connector, 1, -45, (float) CONNECTOR_LOSS, (float) ATTENUATION,
                     (float) (ATTENUATION * connector * kmPerSample + SPLICE_LOSS + CONNECTOR_LOSS)});
-            events.add(new float[]{end, 2, -14, 0, (float) atten,
+            events.add(new float[]{end, 2, -14, 0, (float) ATTENUATION,
                     (float) (ATTENUATION * end * kmPerSample + SPLICE_LOSS + CONNECTOR_LOSS)});
         }
         return file(rate, range, pulseWidth, testTime, samples, events, end);

@@ -78,7 +78,7 @@ public abstract class AppHarness {
     }
 
     /** Selects the item of the activity's own options menu, whose title the screen may change. */
-    static void menu(android.app.Activity a, int id) {
+    static void menu(Activity a, int id) {
         a.onOptionsItemSelected(shadowOf(a).getOptionsMenu().findItem(id));
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -45,8 +45,7 @@ public class WaveTest extends AppHarness {
     }
 
     static int greenPixels(View v) {
-        Bitmap bmp = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
-        v.draw(new Canvas(bmp));
+        Bitmap bmp = picture(v);
         int green = 0;
         for (int y = 0; y < bmp.getHeight(); y += 2)
             for (int x = 0; x < bmp.getWidth(); x += 2)
@@ -61,12 +60,11 @@ public class WaveTest extends AppHarness {
     }
 
     /** The picture changes within a second: frames are still arriving. */
-    static boolean moving(View v) throws Exception {
+    static boolean moving(final View v) throws Exception {
         final Bitmap before = picture(v);
-        final View view = v;
         return idleUntil(new Cond() {
             public boolean ok() {
-                return !picture(view).sameAs(before);
+                return !picture(v).sameAs(before);
             }
         }, 1000);
     }
