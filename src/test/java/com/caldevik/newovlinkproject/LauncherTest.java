@@ -2,7 +2,6 @@ package com.caldevik.newovlinkproject;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -35,7 +34,7 @@ public class LauncherTest extends AppHarness {
 
     static String clickAndGetStarted(Activity a, int buttonId) {
         a.findViewById(buttonId).performClick();
-        return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
+        return nextStarted(a);
     }
 
     @Test
