@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.caldevik.devicestandin.DeviceStandIn;
+import com.caldevik.lfdproject.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -136,6 +137,14 @@ public abstract class AppHarness {
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), texts);
         }
+    }
+
+    /** What the pulse-width spinner shows: its caption, then each value view it holds. */
+    static List<String> pulseWidthShown(Activity a) {
+        ViewGroup spinner = (ViewGroup) a.findViewById(R.id.sp_pulseWidth);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < spinner.getChildCount(); i++) texts.add(((TextView) spinner.getChildAt(i)).getText().toString());
+        return texts;
     }
 
     static void awaitSnackbar(final Activity a, final String text, long timeoutMs) throws InterruptedException {

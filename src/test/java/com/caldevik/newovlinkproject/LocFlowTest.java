@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Random;
 
 import lecho.lib.hellocharts.model.Line;
@@ -68,6 +69,7 @@ public class LocFlowTest extends AppHarness {
         assertTrue(params instanceof LocParameterActivity);
 
         params.findViewById(R.id.otdr_preset_1).performClick();    // 15 km, 200 ns
+        assertEquals(Arrays.asList("脉宽（ns）", "200"), pulseWidthShown(params));
         runTest(params, new Runnable() {
             public void run() {
                 params.findViewById(R.id.sendParamBtn).performClick();

@@ -24,6 +24,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Random;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +41,7 @@ public class ParameterFlowTest extends AppHarness {
         AppSettings.frameId = 3;
         final ParameterActivity a = open(ParameterActivity.class);
         a.findViewById(R.id.otdr_preset_2).performClick();      // 30 km
+        assertEquals(Arrays.asList("脉宽（ns）", "200"), pulseWidthShown(a));
         runTest(a, new Runnable() {
             public void run() {
                 a.findViewById(R.id.sendParamBtn).performClick();

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 
@@ -144,6 +145,7 @@ public class WaveTest extends AppHarness {
         menu(a, R.id.action_start);
         Dialog d = openSettings(a);
         assertEquals("45000", text(d, R.id.length_num));
+        assertEquals(Color.WHITE, ((android.widget.EditText) d.findViewById(R.id.length_num)).getCurrentTextColor());
         click(d, R.id.wave_preset_2, 1);                     // 7, 2, 8
         click(d, R.id.powerUp, 2);
         click(d, R.id.analogDown, 1);
