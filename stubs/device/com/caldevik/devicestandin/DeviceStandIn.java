@@ -5,8 +5,8 @@
  * HTTP on 127.0.0.1:8080 under /otdr/.
  *
  * Types 3, 7, 5 and 6 each compute a trace file from what the frame carried (suffix "", "l", "m",
- * "p"), then answer "[otdr]server data ready" no sooner than 5 s after the frame. Types 4 and 1 run
- * the live wave session on a connection that stays open.
+ * "p"), then answer "[otdr]server data ready", in two segments, no sooner than 5 s after the frame.
+ * Types 4 and 1 run the live wave session on a connection that stays open.
  *
  * Run alone: java ... com.caldevik.devicestandin.DeviceStandIn [--dir DIR] [--ids 0,7] [--max-wait MS]
  */
@@ -173,7 +173,12 @@ public class DeviceStandIn {
                 long testTime = testOtdr(id, type, p);
                 long wait = Math.max(MIN_ANSWER_MS, Math.min(testTime, maxWaitMs));
                 Thread.sleep(Math.max(0, received + wait - System.currentTimeMillis()));
-                out.write(READY.getBytes("US-ASCII"));
+                // The ready text goes out in two segments, as a device's reply may arrive.
+                byte[] ready = READY.getBytes("US-ASCII");
+                out.write(ready, 0, 6);
+                out.flush();
+                Thread.sleep(200);
+                out.write(ready, 6, ready.length - 6);
                 out.flush();
                 return;
             }

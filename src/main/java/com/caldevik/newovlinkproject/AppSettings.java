@@ -2,6 +2,9 @@ package com.caldevik.newovlinkproject;
 
 import android.os.CountDownTimer;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 /**
  * Process-wide mutable state shared by all screens and file readers, not guarded for concurrent
  * access.
@@ -176,6 +179,18 @@ public class AppSettings {
         }
 
         return bytes;
+    }
+
+    /**
+     * Reads until buffer is full or the stream ends, as a reply may arrive in several segments.
+     * Returns the number of bytes read, or -1 when the stream ended before any byte arrived.
+     */
+    public static int readReply(InputStream in, byte[] buffer) throws IOException {
+        int total = 0, count;
+        while (total < buffer.length && (count = in.read(buffer, total, buffer.length - total)) != -1) {
+            total += count;
+        }
+        return total > 0 ? total : -1;
     }
 
     public static String deviceName = null;

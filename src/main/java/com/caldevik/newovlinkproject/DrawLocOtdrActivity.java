@@ -516,7 +516,7 @@ public class DrawLocOtdrActivity extends android.support.v7.app.AppCompatActivit
                     }
                     // Any read result other than -1 is passed on as code 1 with the whole retData
                     // array, after which the streams and socket are closed.
-                    if (dis.read(retData, 0, retData.length) != -1) {
+                    if (AppSettings.readReply(dis, retData) != -1) {
                         Log.d(logTag, "收到返回消息：" + new String(retData));
                         message.obj = retData;
                         message.what = 1;

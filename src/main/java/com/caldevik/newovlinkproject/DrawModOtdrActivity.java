@@ -546,9 +546,9 @@ public class DrawModOtdrActivity extends android.support.v7.app.AppCompatActivit
                     Log.d(logTag,"未读字节："+availableBytes);
                     while (true) {
                         if (input.available() == 0) {        //直到读完，如果readtimeout超时会自动退出执行catch
-                            // A single read fills up to the length of the expected text. The read
+                            // Reads until the buffer holds the length of the expected text. The read
                             // timeout ends a silent wait through the IOException branch.
-                            int bytesRead = input.read(readBuffer,0,readBuffer.length); //将读到的字节存入缓存区，返回读入字节的长度
+                            int bytesRead = AppSettings.readReply(input,readBuffer); //将读到的字节存入缓存区，返回读入字节的长度
                             // A return of -1 means the peer closed the stream without sending
                             // anything.
                             if (bytesRead == -1) {

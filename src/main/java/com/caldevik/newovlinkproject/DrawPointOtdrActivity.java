@@ -412,7 +412,7 @@ public class DrawPointOtdrActivity extends AppCompatActivity {
                             if (errByte == -1)
                                 break;
                         } else {
-                            int readSize = bis.read(responseBuffer, 0, responseBuffer.length);
+                            int readSize = AppSettings.readReply(bis, responseBuffer);
                             if (readSize == -1) {
                                 msg.what = 2;//未接收到返回数据
                                 msg.obj = "未检测到设备，请检查设备网络";

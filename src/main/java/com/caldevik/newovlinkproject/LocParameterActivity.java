@@ -266,7 +266,7 @@ public class LocParameterActivity extends AppCompatActivity implements View.OnCl
                         if (bis.available() == 0) {
                             // End of stream before any reply is treated as the device being
                             // unreachable (what 2).
-                            if (bis.read(buffer, 0, buffer.length) == -1) {
+                            if (AppSettings.readReply(bis, buffer) == -1) {
                                 message.what = 2;
                                 message.obj = "未检测到设备，请检查设备网络";
                                 handler.sendMessage(message);

@@ -57,7 +57,7 @@ public class ModParameterActivity extends android.support.v7.app.AppCompatActivi
                 case 1:
                     releaseConnections();
                     message = new String((byte[]) msg.obj);
-                    // The reply must match this text exactly, byte for byte; a partial read or any
+                    // The reply must match this text exactly, byte for byte; a reply cut short or any
                     // extra byte falls into the error branch.
                     if (message.equals("[otdr]server data ready")) {
                         Snackbar.make(findViewById(R.id.preset1), "数据接收完成", 0).setAction("确定", null).show();
@@ -262,9 +262,9 @@ public class ModParameterActivity extends android.support.v7.app.AppCompatActivi
                         }
                     }
 
-                    // A single read may return fewer bytes than the expected reply; the rest of
-                    // the buffer stays zero and the match in the handler then fails.
-                    b = bis.read(responseArray, 0, responseArray.length);
+                    // Reads until the buffer is full, as the reply may arrive in several segments;
+                    // a reply the stream ends short of leaves the rest zero and fails the match.
+                    b = AppSettings.readReply(bis, responseArray);
                     if (b == -1) {
                         msg.what = 2;
                         msg.obj = "未检测到设备，请检查设备网络";

@@ -255,14 +255,14 @@ public class ParameterActivity extends android.support.v7.app.AppCompatActivity 
 					// as leftover data from an earlier exchange.
 					Thread.sleep(3000);
 					Log.d(pageTitle, "未读字节：" + din.available());
-					// With no pending bytes, one blocking read takes the reply; otherwise bytes
+					// With no pending bytes, blocking reads take the reply; otherwise bytes
 					// are drained one at a time until available reaches zero or the stream ends.
 					while(true) {
 						if(din.available() == 0){
-							// A single read may return fewer bytes than the buffer, in which case
-							// the unfilled tail stays zero and the string comparison in the
+							// Reads until the buffer is full or the stream ends; a reply cut short
+							// leaves the unfilled tail zero and the string comparison in the
 							// handler fails.
-							if(din.read(resultBytes, 0, resultBytes.length) == -1) {
+							if(AppSettings.readReply(din, resultBytes) == -1) {
 								msg.what = 2;
 								msg.obj = "未检测到设备，请检查设备网络";
 								handler.sendMessage(msg);

@@ -161,7 +161,7 @@ public class PointParameterActivity extends AppCompatActivity implements View.On
                     String returnString = "[otdr]server data ready";
 
                     // The reply buffer is sized to the expected reply text, so exactly that many
-                    // characters are requested in one read.
+                    // characters are read.
                     byte[] byteBuffer = new byte[returnString.length()];
 
                     // Waits three seconds before inspecting the stream, so the reply is only
@@ -183,9 +183,9 @@ public class PointParameterActivity extends AppCompatActivity implements View.On
                         }
                     }
 
-                    // A single read may return fewer bytes than the buffer holds; the unfilled
-                    // tail stays zero and then fails the string comparison in the handler.
-                    if (is.read(byteBuffer, 0, byteBuffer.length) != -1) {
+                    // Reads until the buffer is full or the stream ends; a reply cut short leaves
+                    // the unfilled tail zero and then fails the string comparison in the handler.
+                    if (AppSettings.readReply(is, byteBuffer) != -1) {
                         Log.d(tag, "收到返回消息：" + new String(byteBuffer));
                         msg.obj = byteBuffer;
                         msg.what = 1;
