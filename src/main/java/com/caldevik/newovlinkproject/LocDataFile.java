@@ -85,11 +85,8 @@ public class LocDataFile implements Serializable {
     String load() {
         String loadStatus;
         int fileLength;
-        FileInputStream input;
         if (file.exists()) {
-            try {
-                // The stream is not closed on any path.
-                input = new FileInputStream(file);
+            try (FileInputStream input = new FileInputStream(file)) {
                 // available() is taken as the file size; a short read or an estimate that differs
                 // from file.length() is reported as a length error, not retried.
                 fileLength = input.available();

@@ -80,10 +80,8 @@ public class PointDataFile implements Serializable {
     String load() {
         String loadStatus;
         int dataFileLength;
-        FileInputStream dataFileInputStream;
         if (file.exists()) {
-            try {
-                dataFileInputStream = new FileInputStream(file);
+            try (FileInputStream dataFileInputStream = new FileInputStream(file)) {
                 dataFileLength = dataFileInputStream.available();
                 data = new byte[dataFileLength];
                 int size = dataFileInputStream.read(data, 0, dataFileLength);

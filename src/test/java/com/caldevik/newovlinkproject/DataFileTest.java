@@ -5,11 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.management.UnixOperatingSystemMXBean;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.lang.management.ManagementFactory;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -52,10 +55,19 @@ public class DataFileTest extends AppHarness {
     }
 
     @Test
-    public void loadReportsAMissingFile() {
+    public void loadReportsAMissingFileAndClosesAnOpenedOne() throws Exception {
         assertEquals("File Not Found", new LocDataFile("/no/such/file").load());
         assertEquals("File Not Found", new EventDataFile("/no/such/file").load());
         assertEquals("File Not Found", new PointDataFile("/no/such/file").load());
+        String path = save(file(5000, 100, 10000, new short[10], 2, 5));
+        UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+        long open = os.getOpenFileDescriptorCount();
+        for (int i = 0; i < 50; i++) {
+            new LocDataFile(path).load();
+            new EventDataFile(path).load();
+            new PointDataFile(path).load();
+        }
+        assertTrue(os.getOpenFileDescriptorCount() - open < 50);
     }
 
     @Test
