@@ -170,7 +170,7 @@ public class SelectActivity extends AppCompatActivity implements View.OnClickLis
                         pois = geoCoder.getFromLocation(AppSettings.calibrationA, AppSettings.calibrationB, 10);
                         // If the lookup fails with an exception, pois stays null and the method
                         // returns at the check below.
-                        Log.e("打印拿到的城市", pois.toString());
+                        Log.e("打印拿到的城市", String.valueOf(pois));
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -180,12 +180,12 @@ public class SelectActivity extends AppCompatActivity implements View.OnClickLis
                         lastAddress = pois.get(0);
                         final String locn = lastAddress.getLocality();
                         // The AppSettings address fields are written on the main thread.
-                        // getAddressLine returns null for an index it does not have, and the text
-                        // "null" then ends up in the strings.
+                        // getAddressLine returns null for an index it does not have; a missing
+                        // second line is left out of deviceName.
                         runOnUiThread(new Runnable() {
                             public void run() {
                                 Log.e("打印拿到的城市的地址", locn + lastAddress.getAddressLine(0) + lastAddress.getAddressLine(1) + lastAddress.getAddressLine(4));
-                                AppSettings.deviceName = lastAddress.getAddressLine(0) + lastAddress.getAddressLine(1);
+                                AppSettings.deviceName = lastAddress.getAddressLine(0) + (lastAddress.getAddressLine(1) != null ? lastAddress.getAddressLine(1) : "");
                                 AppSettings.deviceAddress = lastAddress.getAddressLine(0);
                             }
                         });

@@ -8,6 +8,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 
@@ -18,10 +20,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
 import java.util.Random;
 
 import lecho.lib.hellocharts.model.Line;
@@ -49,9 +58,7 @@ public class LocFlowTest extends AppHarness {
                 new Intent(RuntimeEnvironment.getApplication(), DrawLocOtdrActivity.class).putExtra("OTDR", loc));
     }
 
-    @Test
-    public void locationTestFromTheLauncherRunsTheDeviceTestThenOpensTheSavedTrace() throws Exception {
-        startDevice();
+    static void placeHere() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         Location here = new Location(LocationManager.GPS_PROVIDER);
@@ -59,6 +66,55 @@ public class LocFlowTest extends AppHarness {
         here.setLongitude(114.25);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+    }
+
+    /** Answers null first, as a phone without the service may, then one address of one line. */
+    @Implements(Geocoder.class)
+    public static class OneLineGeocoder {
+        static int calls;
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            if (calls++ == 0) return null;
+            Address address = new Address(Locale.CHINA);
+            address.setAddressLine(0, "武汉市洪山区");
+            return Collections.singletonList(address);
+        }
+    }
+
+    @Test
+    @Config(shadows = OneLineGeocoder.class)
+    public void addressLookupSurvivesNoAnswerAndKeepsOnlyTheLinesItHas() throws Exception {
+        final List<Throwable> crashes = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            public void uncaughtException(Thread t, Throwable e) {
+                crashes.add(e);
+            }
+        });
+        OneLineGeocoder.calls = 0;
+        placeHere();
+        SelectActivity select = open(SelectActivity.class);
+        select.findViewById(R.id.btn_call_modotdr).performClick();
+        assertTrue(idleUntil(new Cond() {
+            public boolean ok() {
+                return OneLineGeocoder.calls == 1;
+            }
+        }, 2000));
+        select.findViewById(R.id.btn_call_modotdr).performClick();
+        assertTrue(idleUntil(new Cond() {
+            public boolean ok() {
+                return AppSettings.deviceName != null;
+            }
+        }, 2000));
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertEquals("[]", crashes.toString());
+        assertEquals("武汉市洪山区", AppSettings.deviceName);
+    }
+
+    @Test
+    public void locationTestFromTheLauncherRunsTheDeviceTestThenOpensTheSavedTrace() throws Exception {
+        startDevice();
+        placeHere();
 
         SelectActivity select = open(SelectActivity.class);
         select.findViewById(R.id.btn_call_modotdr).performClick();
