@@ -57,7 +57,7 @@ public class DrawWaveActivity extends android.support.v7.app.AppCompatActivity i
     /**
      * Four frame slots shared by the receiving and drawing threads. A slot counts as free when its
      * element 0 holds 0xFF; received values are byte values doubled, so they range from 0 to 508
-     * and are never 255.
+     * and are never 255. Both threads lock it to store and copy frames.
      */
     private final int[][] frameBuffer = new int[4][frameLength];
     private FrameDispatcher frameDispatcher;
@@ -126,9 +126,13 @@ public class DrawWaveActivity extends android.support.v7.app.AppCompatActivity i
 
             @Override
             public void onPositiveActionClicked(com.rey.material.app.DialogFragment result) {
-                // An empty or non-numeric length entry makes Integer.parseInt throw, which happens
-                // before any setting is saved or any command is sent.
-                AppSettings.timeoutMs = Integer.parseInt(lengthInput.getText().toString());
+                // An empty or non-numeric length entry leaves the dialog open, before any setting
+                // is saved or any command is sent.
+                try {
+                    AppSettings.timeoutMs = Integer.parseInt(lengthInput.getText().toString());
+                } catch (NumberFormatException e) {
+                    return;
+                }
                 // Seven-byte parameter block: four bytes for timeoutMs followed by power, analog
                 // and digital. The leading zeros are placeholders that the arraycopy below
                 // overwrites.
@@ -214,7 +218,7 @@ public class DrawWaveActivity extends android.support.v7.app.AppCompatActivity i
                     // Polls the shared buffer continuously, with no wait between passes, until
                     // stop() clears running.
                     while (running) {
-                        frameCount = copyFrames(frames);
+                        synchronized (frameBuffer) { frameCount = copyFrames(frames); }
                         if (frameCount == 0) {
                             Log.d(logTag, "当前没有画图数据");
 
@@ -447,7 +451,7 @@ public class DrawWaveActivity extends android.support.v7.app.AppCompatActivity i
                     // bytesRead is reset only after a complete frame has been handled, so the next
                     // read starts filling values from index 0.
                     bytesRead = 0;
-                    storeFrame(values2draw);
+                    synchronized (frameBuffer) { storeFrame(values2draw); }
 
                     // The 40 ms pause after each stored frame limits how fast frames go into the
                     // four-slot buffer.
@@ -624,6 +628,11 @@ public class DrawWaveActivity extends android.support.v7.app.AppCompatActivity i
                                 socket.close();
                             } catch (IOException | NullPointerException e) {
                                 e.printStackTrace();
+                                // A failed last write still closes the socket and its streams.
+                                try {
+                                    if (socket != null) socket.close();
+                                } catch (IOException ignored) {
+                                }
                             }
                         }
                     }
@@ -848,7 +857,7 @@ public class DrawWaveActivity extends android.support.v7.app.AppCompatActivity i
         surfaceView = (OvlSurfaceView) findViewById(R.id.OvlSurfaceViewId);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        // The socket is opened before the render thread starts; both run until onStop.
+        // The socket is opened before the render thread starts; both run until onDestroy.
         socketLink = new SocketLink();
         socketLink.start3();
 
@@ -963,10 +972,10 @@ public class DrawWaveActivity extends android.support.v7.app.AppCompatActivity i
 
 
     @Override
-    protected void onStop() {
-        super.onStop();
-        // Both threads are stopped here, so returning to the activity after onStop does not resume
-        // drawing or receiving until onCreate runs again.
+    protected void onDestroy() {
+        super.onDestroy();
+        // Both threads are stopped here rather than in onStop, so sending the app to the background
+        // does not close the socket and end the session with a read error.
         frameDispatcher.stop();
         socketLink.closeSocket();
 

@@ -19,6 +19,7 @@ import com.caldevik.lfdproject.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -101,6 +102,14 @@ public class WaveTest extends AppHarness {
         assertFalse(a.progressDialog.isShowing());
         assertTrue(moving(wave));
 
+        ActivityController<?> screen = started.get(started.size() - 1);
+        screen.pause().stop();                              // the app goes to the background
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(a.isFinishing());
+        screen.restart().resume();
+        assertTrue(moving(wave));
+
         menu(a, R.id.action_change_state);                  // pause: frames leave the picture
         Thread.sleep(100);
         assertEquals(0, ((OvlSurfaceView) wave).getState());
@@ -149,6 +158,10 @@ public class WaveTest extends AppHarness {
         click(d, R.id.wave_preset_2, 1);                     // 7, 2, 8
         click(d, R.id.powerUp, 2);
         click(d, R.id.analogDown, 1);
+        ((android.widget.EditText) d.findViewById(R.id.length_num)).setText("");
+        d.findViewById(com.rey.material.app.Dialog.ACTION_POSITIVE).performClick();
+        assertTrue(d.isShowing());                           // no length: nothing saved or sent
+        assertEquals(45000, AppSettings.timeoutMs);
         ((android.widget.EditText) d.findViewById(R.id.length_num)).setText("30000");
         d.findViewById(com.rey.material.app.Dialog.ACTION_POSITIVE).performClick();
         AppSettings.modeByte = 0;                            // only the stream's report can restore it
