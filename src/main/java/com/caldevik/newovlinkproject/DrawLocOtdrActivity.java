@@ -744,7 +744,7 @@ public class DrawLocOtdrActivity extends android.support.v7.app.AppCompatActivit
                     }
                     total += count;
                     if (fileLength > 0)
-                        publishProgress((int) total * 100 / fileLength);
+                        publishProgress((int) (total * 100 / fileLength));
                     output.write(data, 0, count);
                     output.flush();
                 }

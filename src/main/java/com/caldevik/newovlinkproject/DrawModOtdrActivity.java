@@ -668,7 +668,7 @@ public class DrawModOtdrActivity extends android.support.v7.app.AppCompatActivit
                     if (fileLength > 0){ // only if total length is known
                         // The percentage is the bytes so far times 100 divided by the full length.
                         // For example, 2048 of 8192 bytes gives 25.
-                        publishProgress(new Integer[]{(int) total * 100 / fileLength});
+                        publishProgress(new Integer[]{(int) (total * 100 / fileLength)});
                     }
                     output.write(data, 0, count);
                     output.flush();    // 把缓存的数据保存到目的地

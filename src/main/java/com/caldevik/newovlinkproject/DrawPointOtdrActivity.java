@@ -184,6 +184,8 @@ public class DrawPointOtdrActivity extends AppCompatActivity {
         v.left = 0;
         v.right = pointData.getPointCount();
         v.bottom = 0;
+        chartView.setCurrentViewport(v);
+        chartView.setMaximumViewport(v);
     }
 
     /****
@@ -643,7 +645,7 @@ public class DrawPointOtdrActivity extends AppCompatActivity {
                     total += count;
                     // publishing the progress….
                     if (fileLength > 0) { // only if total length is known
-                        publishProgress((int) total * 100 / fileLength);
+                        publishProgress((int) (total * 100 / fileLength));
                     }
                     output.write(data, 0, count);
                     output.flush();//确保所有数据存入文件，防止文件最后部分无内容

@@ -520,7 +520,7 @@ public class LocParameterActivity extends AppCompatActivity implements View.OnCl
                     total += count;
                     // publishing the progress....
                     if (fileLength > 0) // only if total length is known
-                        publishProgress((int) total * 100 / fileLength);
+                        publishProgress((int) (total * 100 / fileLength));
                     output.write(data, 0, count);
                     output.flush();
                 }

@@ -496,7 +496,7 @@ public class ModParameterActivity extends android.support.v7.app.AppCompatActivi
                     total += count;
                     // publishing the progress....
                     if (fileLength > 0) // only if total length is known
-                        publishProgress((int) total * 100 / fileLength);
+                        publishProgress((int) (total * 100 / fileLength));
                     output.write(data, 0, count);
                     output.flush();
                 }

@@ -375,7 +375,7 @@ public class PointParameterActivity extends AppCompatActivity implements View.On
                     total += count;
                     // publishing the progress....
                     if (fileLength > 0) // only if total length is known
-                        publishProgress(new Integer[]{(int) total * 100 / fileLength});
+                        publishProgress(new Integer[]{(int) (total * 100 / fileLength)});
                     output.write(data, 0, count);
                     output.flush();
                 }
