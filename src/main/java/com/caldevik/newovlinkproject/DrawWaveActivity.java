@@ -183,7 +183,7 @@ public class DrawWaveActivity extends android.support.v7.app.AppCompatActivity i
          * storeFrame can reuse it. Returns how many frames were copied, from 0 to 4; for example,
          * with slots 0 and 1 filled and slot 2 free, it copies two frames and returns 2.
          */
-        synchronized int   copyFrames(int[][] frames2draw) {
+        int   copyFrames(int[][] frames2draw) {
             int frames = 0;
 
             for (int i = 0; i < 4; i++) {
@@ -544,7 +544,7 @@ public class DrawWaveActivity extends android.support.v7.app.AppCompatActivity i
          *
          * @param frame 帧数据
          */
-        synchronized void storeFrame(int[] frame) {
+        void storeFrame(int[] frame) {
             // Puts the frame in the first free slot. If all four are full, slots 1 to 3 are marked
             // free and slot 0 is overwritten, which drops the three newer undrawn frames along
             // with the oldest.
