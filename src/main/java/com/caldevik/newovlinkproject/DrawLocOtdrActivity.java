@@ -477,10 +477,10 @@ public class DrawLocOtdrActivity extends android.support.v7.app.AppCompatActivit
                     // The port offset is twice the last decimal digit of frameId: frameId 23 gives
                     // 23 % 10 * 2 = 6, added to 62031.
                     socket = new Socket(AppSettings.serverAddress, 62031 + AppSettings.frameId % 10 * 2);
-                    // The read timeout grows with laserPower, for example 20000 + 10000 = 30000
+                    // The read timeout grows with locTestTime, for example 20000 + 10000 = 30000
                     // ms. A blocking read that exceeds it throws and is reported with the timeout
                     // text.
-                    int timeout = 20000 + AppSettings.laserPower;
+                    int timeout = 20000 + AppSettings.locTestTime;
                     socket.setSoTimeout(timeout);
                     dos = new BufferedOutputStream(socket.getOutputStream());
                     dis = new BufferedInputStream(socket.getInputStream());
@@ -489,10 +489,10 @@ public class DrawLocOtdrActivity extends android.support.v7.app.AppCompatActivit
                     dos.write(AppSettings.intToBigEndianBytes(AppSettings.frameId));
                     dos.flush();
                     // Pack the four test parameters into the command payload
-                    System.arraycopy(AppSettings.intToLittleEndianBytes(AppSettings.cursorStep), 0, commandBuffer, 0, 4);
-                    System.arraycopy(AppSettings.intToLittleEndianBytes(AppSettings.pulseLimit), 0, commandBuffer, 4, 4);
-                    System.arraycopy(AppSettings.intToLittleEndianBytes(AppSettings.refreshMs), 0, commandBuffer, 8, 4);
-                    System.arraycopy(AppSettings.intToLittleEndianBytes(AppSettings.laserPower), 0, commandBuffer, 12, 4);
+                    System.arraycopy(AppSettings.intToLittleEndianBytes(AppSettings.locWaveLength), 0, commandBuffer, 0, 4);
+                    System.arraycopy(AppSettings.intToLittleEndianBytes(AppSettings.locRange), 0, commandBuffer, 4, 4);
+                    System.arraycopy(AppSettings.intToLittleEndianBytes(AppSettings.locPulseWidth), 0, commandBuffer, 8, 4);
+                    System.arraycopy(AppSettings.intToLittleEndianBytes(AppSettings.locTestTime), 0, commandBuffer, 12, 4);
                     // buildFrame wraps command byte 0x07 together with the 16-byte payload.
                     dos.write(AppSettings.buildFrame((byte) 0x07, commandBuffer));
                     dos.flush();

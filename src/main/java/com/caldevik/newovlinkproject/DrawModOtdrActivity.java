@@ -517,19 +517,19 @@ public class DrawModOtdrActivity extends android.support.v7.app.AppCompatActivit
                     // The port depends on the last digit of frameId. For example, frameId 23 gives
                     // 3 times 2 added to 62031, which is port 62037.
                     socket=new Socket(AppSettings.serverAddress, 62031+AppSettings.frameId%10*2);
-                    // The read timeout grows with peakThreshold. For example, a peakThreshold of
+                    // The read timeout grows with modTestTime. For example, a modTestTime of
                     // 30000 gives 50000 ms before a read fails with a timeout.
-                    socket.setSoTimeout(AppSettings.peakThreshold+20000);
+                    socket.setSoTimeout(AppSettings.modTestTime+20000);
                     output=new BufferedOutputStream(socket.getOutputStream()); //获取字节输出流
                     input=new BufferedInputStream(socket.getInputStream());
                     // The ID goes out big-endian in its own write before the frame, and it is
                     // flushed first.
                     output.write(AppSettings.intToBigEndianBytes(AppSettings.frameId));  //先传ID
                     output.flush();
-                    System.arraycopy(AppSettings.intToLittleEndianBytes(AppSettings.gridStep),0,commandBuffer,0,4);  //逆序拷贝
-                    System.arraycopy(AppSettings.intToLittleEndianBytes(AppSettings.maxTimeoutMs),0,commandBuffer,4,4);
+                    System.arraycopy(AppSettings.intToLittleEndianBytes(AppSettings.modWaveLength),0,commandBuffer,0,4);  //逆序拷贝
+                    System.arraycopy(AppSettings.intToLittleEndianBytes(AppSettings.modRange),0,commandBuffer,4,4);
                     System.arraycopy(AppSettings.intToLittleEndianBytes(AppSettings.pulseWidth),0,commandBuffer,8,4);
-                    System.arraycopy(AppSettings.intToLittleEndianBytes(AppSettings.peakThreshold),0,commandBuffer,12,4);
+                    System.arraycopy(AppSettings.intToLittleEndianBytes(AppSettings.modTestTime),0,commandBuffer,12,4);
                     System.arraycopy(AppSettings.intToLittleEndianBytes(AppSettings.statusCode),0,commandBuffer,16,4);
                     // The 20-byte buffer of little-endian parameters is wrapped by
                     // AppSettings.buildFrame with the value 0x05 before sending.

@@ -141,15 +141,15 @@ public class LocDataFile implements Serializable {
         int pulseCount = AppSettings.readInt(data, 0x38);
         // Unlisted range values fall back to code 4, the same as 45000.
         switch (pulseCount) {
-            case 1000: AppSettings.rangeCode = 0; break;
-            case 5000: AppSettings.rangeCode = 1; break;
-            case 15000: AppSettings.rangeCode = 2; break;
-            case 30000: AppSettings.rangeCode = 3; break;
-            case 45000: AppSettings.rangeCode = 4; break;
-            case 55000: AppSettings.rangeCode = 5; break;
-            case 65000: AppSettings.rangeCode = 6; break;
-            case 75000: AppSettings.rangeCode = 7; break;
-            default: AppSettings.rangeCode = 4; break;
+            case 1000: AppSettings.modRangePosition = 0; break;
+            case 5000: AppSettings.modRangePosition = 1; break;
+            case 15000: AppSettings.modRangePosition = 2; break;
+            case 30000: AppSettings.modRangePosition = 3; break;
+            case 45000: AppSettings.modRangePosition = 4; break;
+            case 55000: AppSettings.modRangePosition = 5; break;
+            case 65000: AppSettings.modRangePosition = 6; break;
+            case 75000: AppSettings.modRangePosition = 7; break;
+            default: AppSettings.modRangePosition = 4; break;
         }
 
         int pulseWidth = AppSettings.readInt(data, 0x3C);
@@ -159,7 +159,7 @@ public class LocDataFile implements Serializable {
 
         int pulseFrequence = AppSettings.readInt(data, 0x44);
         // Integer division, so 12000 gives 2 and anything below 5000 gives 0.
-        AppSettings.sampleDivisor = pulseFrequence / 5000;
+        AppSettings.modTestTimePosition = pulseFrequence / 5000;
 
         float n1 = AppSettings.readFloat(data, 0x48);
         float n2 = AppSettings.readFloat(data, 0x4C);

@@ -125,14 +125,14 @@ public class LocParameterActivity extends AppCompatActivity implements View.OnCl
         setSpinnerItems(waveLengthSpinner, waveLengthItems);
         setSpinnerItems(rangeSpinner, rangeItems);
         // The pulse width list depends on the saved range index. This must match the range
-        // selection made below, or cursorPos may point into the wrong list.
-        setSpinnerItems(pulseWidthSpinner, pulseWidthItems[AppSettings.markerIndex]);//根据量程来设置脉宽选项
+        // selection made below, or locPulseWidthPosition may point into the wrong list.
+        setSpinnerItems(pulseWidthSpinner, pulseWidthItems[AppSettings.locRangePosition]);//根据量程来设置脉宽选项
         setSpinnerItems(testTimeSpinner, testTimeItems);
 
-        rangeSpinner.setSelection(AppSettings.markerIndex);
-        pulseWidthSpinner.setSelection(AppSettings.cursorPos);
-        testTimeSpinner.setSelection(AppSettings.scaleIndex);
-        waveLengthSpinner.setSelection(AppSettings.resolutionBits);
+        rangeSpinner.setSelection(AppSettings.locRangePosition);
+        pulseWidthSpinner.setSelection(AppSettings.locPulseWidthPosition);
+        testTimeSpinner.setSelection(AppSettings.locTestTimePosition);
+        waveLengthSpinner.setSelection(AppSettings.locWaveLengthPosition);
 
     }
 
@@ -195,16 +195,16 @@ public class LocParameterActivity extends AppCompatActivity implements View.OnCl
         int testTime = Integer.parseInt(testTimeItems[indexTestTime]) * 1000;
 
         // 保存到配置中
-        AppSettings.cursorStep = waveLength;
-        AppSettings.pulseLimit = range;
-        AppSettings.refreshMs = pulseWidth;
+        AppSettings.locWaveLength = waveLength;
+        AppSettings.locRange = range;
+        AppSettings.locPulseWidth = pulseWidth;
         // The spinner positions are saved so initViews can restore the same selections next time.
-        // markerIndex is the range position and also picks the pulse width list.
-        AppSettings.resolutionBits = indexWaveLength;
-        AppSettings.markerIndex = indexRange;
-        AppSettings.cursorPos = indexPW;
-        AppSettings.scaleIndex = indexTestTime;
-        AppSettings.laserPower = testTime;
+        // The range position also picks the pulse width list.
+        AppSettings.locWaveLengthPosition = indexWaveLength;
+        AppSettings.locRangePosition = indexRange;
+        AppSettings.locPulseWidthPosition = indexPW;
+        AppSettings.locTestTimePosition = indexTestTime;
+        AppSettings.locTestTime = testTime;
     }
 
     void startLinkTest() {
@@ -233,9 +233,9 @@ public class LocParameterActivity extends AppCompatActivity implements View.OnCl
                     // 62039. A non-negative id always lands on an odd port from 62031 to 62049.
                     socket = new Socket(AppSettings.serverAddress, 62031 + AppSettings.frameId % 10 * 2);
                     // The read timeout is the chosen test time plus 20 s of margin. A "30" test
-                    // time gives laserPower 30000, so the timeout is 50000 ms. readSettings must
-                    // run before this so laserPower is current.
-                    socket.setSoTimeout(AppSettings.laserPower + 20000);
+                    // time gives locTestTime 30000, so the timeout is 50000 ms. readSettings must
+                    // run before this so locTestTime is current.
+                    socket.setSoTimeout(AppSettings.locTestTime + 20000);
                     bos = new BufferedOutputStream(socket.getOutputStream());
                     bis = new BufferedInputStream(socket.getInputStream());
                     // The session id goes out first, as 4 big-endian bytes, ahead of the control
@@ -243,10 +243,10 @@ public class LocParameterActivity extends AppCompatActivity implements View.OnCl
                     bos.write(AppSettings.intToBigEndianBytes(AppSettings.frameId));
                     bos.flush();
                     // 构建控制数据包
-                    System.arraycopy(AppSettings.intToLittleEndianBytes(AppSettings.cursorStep), 0, sendBuffer, 0, 4);
-                    System.arraycopy(AppSettings.intToLittleEndianBytes(AppSettings.pulseLimit), 0, sendBuffer, 4, 4);
-                    System.arraycopy(AppSettings.intToLittleEndianBytes(AppSettings.refreshMs), 0, sendBuffer, 8, 4);
-                    System.arraycopy(AppSettings.intToLittleEndianBytes(AppSettings.laserPower), 0, sendBuffer, 12, 4);
+                    System.arraycopy(AppSettings.intToLittleEndianBytes(AppSettings.locWaveLength), 0, sendBuffer, 0, 4);
+                    System.arraycopy(AppSettings.intToLittleEndianBytes(AppSettings.locRange), 0, sendBuffer, 4, 4);
+                    System.arraycopy(AppSettings.intToLittleEndianBytes(AppSettings.locPulseWidth), 0, sendBuffer, 8, 4);
+                    System.arraycopy(AppSettings.intToLittleEndianBytes(AppSettings.locTestTime), 0, sendBuffer, 12, 4);
                     // The control frame is sent with command byte 0x07, wrapped by buildFrame.
                     bos.write(AppSettings.buildFrame((byte) 0x07, sendBuffer));
                     bos.flush();

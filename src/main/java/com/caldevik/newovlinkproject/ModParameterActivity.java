@@ -142,21 +142,21 @@ public class ModParameterActivity extends android.support.v7.app.AppCompatActivi
         setupSpinner(testTimeSpinner, testTimeOptions);
 
         // Range is fixed to the stored code and cannot be edited on this screen.
-        rangeSpinner.setSelection(AppSettings.rangeCode);
+        rangeSpinner.setSelection(AppSettings.modRangePosition);
         rangeSpinner.setEnabled(false);//禁止修改range
         // Finds the option index that matches the stored pulse width. It assumes the array has at
         // least 12 entries and that every entry parses as an int; otherwise it throws. If nothing
-        // matches, zoomLevel keeps its old value.
+        // matches, modPulseWidthPosition keeps its old value.
         for (int i = 0; i < 12; i++) {
             if (Integer.parseInt(pulseWidthOptions[i]) == AppSettings.pulseWidth) {
-                AppSettings.zoomLevel = i;
+                AppSettings.modPulseWidthPosition = i;
                 break;
             }
         }
 
-        pulseWidthSpinner.setSelection(AppSettings.zoomLevel);
-        testTimeSpinner.setSelection(AppSettings.sampleDivisor);
-        waveLengthSpinner.setSelection(AppSettings.gridCount);
+        pulseWidthSpinner.setSelection(AppSettings.modPulseWidthPosition);
+        testTimeSpinner.setSelection(AppSettings.modTestTimePosition);
+        waveLengthSpinner.setSelection(AppSettings.modWaveLengthPosition);
     }
 
     void bindClickListeners() {
@@ -181,16 +181,16 @@ public class ModParameterActivity extends android.support.v7.app.AppCompatActivi
         // timeout below.
         int testTime = Integer.parseInt(testTimeOptions[testTimePosition]) * 1000;//单位转为ms
 
-        AppSettings.maxTimeoutMs = range;
+        AppSettings.modRange = range;
         AppSettings.pulseWidth = pulseWidth;
-        AppSettings.gridStep = waveLength;
-        AppSettings.peakThreshold = testTime;
+        AppSettings.modWaveLength = waveLength;
+        AppSettings.modTestTime = testTime;
         // The positions are stored as well as the values, so initViews can restore the same
         // selections next time.
-        AppSettings.gridCount = waveLengthPosition;
-        AppSettings.rangeCode = rangePosition;
-        AppSettings.zoomLevel = pulseWidthPosition;
-        AppSettings.sampleDivisor = testTimePosition;
+        AppSettings.modWaveLengthPosition = waveLengthPosition;
+        AppSettings.modRangePosition = rangePosition;
+        AppSettings.modPulseWidthPosition = pulseWidthPosition;
+        AppSettings.modTestTimePosition = testTimePosition;
     }
 
     void startSendingParams() {
@@ -224,7 +224,7 @@ public class ModParameterActivity extends android.support.v7.app.AppCompatActivi
                     socket = new Socket(SERVER_ADDR, SERVER_PARAM);
                     // The device replies only after the test has run, so the read timeout is the
                     // test time plus 20 s.
-                    socket.setSoTimeout(AppSettings.peakThreshold + 20000);
+                    socket.setSoTimeout(AppSettings.modTestTime + 20000);
                     bos = new BufferedOutputStream(socket.getOutputStream());
                     bis = new BufferedInputStream(socket.getInputStream());
 
@@ -234,10 +234,10 @@ public class ModParameterActivity extends android.support.v7.app.AppCompatActivi
 
                     // The 20-byte payload holds five 4-byte ints in this order: grid step, range
                     // in m, pulse width, test time in ms, status code.
-                    System.arraycopy(AppSettings.intToLittleEndianBytes(AppSettings.gridStep), 0, sendBuffer, 0, 4);
-                    System.arraycopy(AppSettings.intToLittleEndianBytes(AppSettings.maxTimeoutMs), 0, sendBuffer, 4, 4);
+                    System.arraycopy(AppSettings.intToLittleEndianBytes(AppSettings.modWaveLength), 0, sendBuffer, 0, 4);
+                    System.arraycopy(AppSettings.intToLittleEndianBytes(AppSettings.modRange), 0, sendBuffer, 4, 4);
                     System.arraycopy(AppSettings.intToLittleEndianBytes(AppSettings.pulseWidth), 0, sendBuffer, 8, 4);
-                    System.arraycopy(AppSettings.intToLittleEndianBytes(AppSettings.peakThreshold), 0, sendBuffer, 12, 4);
+                    System.arraycopy(AppSettings.intToLittleEndianBytes(AppSettings.modTestTime), 0, sendBuffer, 12, 4);
                     System.arraycopy(AppSettings.intToLittleEndianBytes(AppSettings.statusCode), 0, sendBuffer, 16, 4);
                     bos.write(AppSettings.buildFrame((byte) 5, sendBuffer));
                     bos.flush();

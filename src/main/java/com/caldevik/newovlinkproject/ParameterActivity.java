@@ -159,17 +159,17 @@ public class ParameterActivity extends android.support.v7.app.AppCompatActivity 
 
 		setupSpinner(waveLengthSpinner, waveLengths);
 		setupSpinner(rangeSpinner, ranges);
-		// The stored settings fields hold spinner positions under other names: attenuation is the
-		// range position, offsetLevel the pulse width, threshold the test time and averageCount
+		// The stored settings fields hold the spinner positions of the range, the pulse width,
+		// the test time and
 		// the wave length. The pulse-width list is chosen by the saved range before its saved
 		// position is restored.
-		setupSpinner(pulseWidthSpinner, pulseWidthOptions[AppSettings.attenuation]);
+		setupSpinner(pulseWidthSpinner, pulseWidthOptions[AppSettings.otdrRangePosition]);
 		setupSpinner(testTimeSpinner, testTimes);
 
-		rangeSpinner.setSelection(AppSettings.attenuation);
-		pulseWidthSpinner.setSelection(AppSettings.offsetLevel);
-		testTimeSpinner.setSelection(AppSettings.threshold);
-		waveLengthSpinner.setSelection(AppSettings.averageCount);
+		rangeSpinner.setSelection(AppSettings.otdrRangePosition);
+		pulseWidthSpinner.setSelection(AppSettings.otdrPulseWidthPosition);
+		testTimeSpinner.setSelection(AppSettings.otdrTestTimePosition);
+		waveLengthSpinner.setSelection(AppSettings.otdrWaveLengthPosition);
 	}
 	
 	void bindClickListeners(){
@@ -205,13 +205,13 @@ public class ParameterActivity extends android.support.v7.app.AppCompatActivity 
 		System.arraycopy(AppSettings.intToLittleEndianBytes(pulseWidth), 0, paramBytes, 8, 4);
 		System.arraycopy(AppSettings.intToLittleEndianBytes(testTime), 0, paramBytes, 12, 4);
 
-		AppSettings.averageCount = waveLengthPos;
-		AppSettings.attenuation = rangePos;
-		AppSettings.offsetLevel = pulseWidthPos;
-		AppSettings.threshold = testTimePos;
-		// rangeDistance holds the test time, not a distance; the socket read timeout is derived
+		AppSettings.otdrWaveLengthPosition = waveLengthPos;
+		AppSettings.otdrRangePosition = rangePos;
+		AppSettings.otdrPulseWidthPosition = pulseWidthPos;
+		AppSettings.otdrTestTimePosition = testTimePos;
+		// The test time is kept as well; the socket read timeout is derived
 		// from it.
-		AppSettings.rangeDistance = testTime;
+		AppSettings.otdrTestTime = testTime;
 	}
 
 	void showTestDialog() {
@@ -239,7 +239,7 @@ public class ParameterActivity extends android.support.v7.app.AppCompatActivity 
 					socket = new Socket(AppSettings.serverAddress, 62031 + (AppSettings.frameId%10)*2);
 					// Read timeout is the test time plus 20 seconds, so a 15000 test time waits up
 					// to 35000 ms for the reply.
-					socket.setSoTimeout(AppSettings.rangeDistance + 20000);
+					socket.setSoTimeout(AppSettings.otdrTestTime + 20000);
 					dout = new BufferedOutputStream(socket.getOutputStream());
 					din = new BufferedInputStream(socket.getInputStream());
 					// 发送参数

@@ -99,9 +99,9 @@ public class DataFileTest extends AppHarness {
             LocDataFile loc = new LocDataFile(save(file(r[0], 300, 12000, new short[2000], 0, 1500)));
             loc.load();
             loc.parseHeader();
-            assertEquals("range " + r[0], r[1], AppSettings.rangeCode);
+            assertEquals("range " + r[0], r[1], AppSettings.modRangePosition);
             assertEquals(300, AppSettings.pulseWidth);
-            assertEquals(2, AppSettings.sampleDivisor);
+            assertEquals(2, AppSettings.modTestTimePosition);
             assertEquals(1500, loc.getEndValue());
             assertEquals(2000, loc.getPointCount());
             assertEquals(1930, AppSettings.windowStart);

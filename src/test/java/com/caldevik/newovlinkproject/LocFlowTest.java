@@ -135,7 +135,7 @@ public class LocFlowTest extends AppHarness {
         assertEquals(0, AppSettings.pendingCount);
         Activity chart = follow(params);
         assertTrue(chart instanceof DrawLocOtdrActivity);
-        assertEquals(15000, AppSettings.pulseLimit);
+        assertEquals(15000, AppSettings.locRange);
         assertEquals(200, AppSettings.pulseWidth);                    // read back from the file
 
         // With the file saved, the launcher opens the trace directly; the parameter screen only saves.
@@ -191,7 +191,7 @@ public class LocFlowTest extends AppHarness {
     @Test
     public void startOnTheChartRunsANewTestAndOpensItsTrace() throws Exception {
         startDevice();
-        AppSettings.pulseLimit = 5000;
+        AppSettings.locRange = 5000;
         final DrawLocOtdrActivity a = openLoc(this);
         runTest(a, new Runnable() {
             public void run() {
@@ -200,6 +200,6 @@ public class LocFlowTest extends AppHarness {
         });
         Activity next = follow(a);
         assertTrue(next instanceof DrawLocOtdrActivity);
-        assertEquals(1, AppSettings.rangeCode);                       // the new file's range: 5 km
+        assertEquals(1, AppSettings.modRangePosition);                       // the new file's range: 5 km
     }
 }

@@ -68,7 +68,7 @@ public class ModPointFlowTest extends AppHarness {
         Activity chart = follow(gated);
         assertTrue(chart instanceof DrawModOtdrActivity);
         assertEquals(1234, LocFlowTest.pole(chart, "line"));
-        assertEquals(45000, AppSettings.maxTimeoutMs);                 // range fixed at rangeCode 4
+        assertEquals(45000, AppSettings.modRange);                 // range fixed at modRangePosition 4
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(text(chart, R.id.showTimeTV), text(chart, R.id.showTimeTV).matches("模板有效期：9[0-9]秒"));
     }
