@@ -144,7 +144,7 @@ public class EventDataFile implements Serializable {
 
         int f2 = AppSettings.readInt(data, 0x34);
 
-        int pulseCount = AppSettings.readInt(data, 0x38);
+        int range = AppSettings.readInt(data, 0x38);
 
         int pulseWidth = AppSettings.readInt(data, 0x3C);
 
@@ -173,7 +173,7 @@ public class EventDataFile implements Serializable {
         Log.d("Debug in DataResolve",
                 + f1 + ","
                 + f2 + ","
-                + pulseCount + ","
+                + range + ","
                 + pulseWidth + ","
                 + sampleInterval + ","
                 + pulseFrequence + ","

@@ -138,9 +138,9 @@ public class LocDataFile implements Serializable {
 
         int f2 = AppSettings.readInt(data, 0x34);
 
-        int pulseCount = AppSettings.readInt(data, 0x38);
+        int range = AppSettings.readInt(data, 0x38);
         // Unlisted range values fall back to code 4, the same as 45000.
-        switch (pulseCount) {
+        switch (range) {
             case 1000: AppSettings.modRangePosition = 0; break;
             case 5000: AppSettings.modRangePosition = 1; break;
             case 15000: AppSettings.modRangePosition = 2; break;
@@ -181,7 +181,7 @@ public class LocDataFile implements Serializable {
 
         // The window start is the sample count rounded down to a multiple of 650, minus 20; count
         // 2000 with range at most 5000 gives floor(1979 / 650) * 650 - 20 = 1930.
-        if (pulseCount <= 5000) {
+        if (range <= 5000) {
             AppSettings.windowStart = (int) Math.floor((float) (count - 21) / (2 * 325.0)) * (2 * 325) - 20;
         } else {
             AppSettings.windowStart = (int) Math.floor((float) (count - 3) / (2 * 325.0)) * (2 * 325) - 20;
@@ -190,7 +190,7 @@ public class LocDataFile implements Serializable {
         Log.d("Debug in LocDataResolve",
                 + f1 + ","
                 + f2 + ","
-                + pulseCount + ","
+                + range + ","
                 + pulseWidth + ","
                 + sampleInterval + ","
                 + pulseFrequence + ","

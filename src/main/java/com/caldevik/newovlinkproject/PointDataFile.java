@@ -123,7 +123,7 @@ public class PointDataFile implements Serializable {
 
         int f2 = AppSettings.readInt(data, 0x34);
 
-        int pulseCount = AppSettings.readInt(data, 0x38);
+        int range = AppSettings.readInt(data, 0x38);
 
         int pulseWidth = AppSettings.readInt(data, 0x3C);
         // Points per line is pulseWidth / 40 rounded up; a width of 500 gives 13 and 0 gives 0.
@@ -154,7 +154,7 @@ public class PointDataFile implements Serializable {
         Log.d("Debug in PointDataResolve",
                 + f1 + ","
                 + f2 + ","
-                + pulseCount + ","
+                + range + ","
                 + pulseWidth + ","
                 + sampleInterval + ","
                 + pulseFrequence + ","
