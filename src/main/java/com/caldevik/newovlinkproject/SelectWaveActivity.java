@@ -46,12 +46,12 @@ public class SelectWaveActivity extends AppCompatActivity implements View.OnClic
     }
 
     void openDrawWave() {
-        Intent intent2 = new Intent(this, DrawWaveActivity.class);
-        startActivity(intent2);
+        Intent intent = new Intent(this, DrawWaveActivity.class);
+        startActivity(intent);
     }
 
     void openParameter() {
-        Intent intent3 = new Intent(this, ParameterActivity.class);
-        startActivity(intent3);
+        Intent intent = new Intent(this, ParameterActivity.class);
+        startActivity(intent);
     }
 }
