@@ -11,15 +11,15 @@ import java.io.InputStream;
  */
 public class AppSettings {
 
-    public static int timeoutMs = 45000;
+    public static int waveTestLength = 45000;
     public static int statusCode = 0;
     public static int windowStart = 1950;
     public static int rangeIndex = 0;
-    public static long lastTickA = 0;
-    public static long lastTickB = 0;
-    public static long lastTickC = 0;
-    public static int pulseWidthIndex = 0;
-    public static int pulseParam = 0;
+    public static long templateStartTime = 0;
+    public static long templateTimeLeft = 0;
+    public static long lastFrameTime = 0;
+    public static int detectionActive = 0;
+    public static int menuBlocked = 0;
     public static int sampleStep = 0;
     public static int gainLevel = 0;
     public static int otdrRangePosition = 0;
@@ -56,8 +56,8 @@ public class AppSettings {
     public static int retryCount = 0;
     public static int errorCount = 0;
 
-    public static double calibrationA = 0.0D;
-    public static double calibrationB = 0.0D;
+    public static double latitude = 0.0D;
+    public static double longitude = 0.0D;
     public static CountDownTimer timer = null;
 
     /**

@@ -79,8 +79,8 @@ public class DrawLocOtdrActivity extends android.support.v7.app.AppCompatActivit
 
     /**
      * Restarts the shared countdown only while rangeIndex is 1. Any running timer is cancelled
-     * first, so two timers never write lastTickB at once. The new timer starts from the remaining
-     * lastTickB and writes the time left back every second, so a later instance resumes where this
+     * first, so two timers never write templateTimeLeft at once. The new timer starts from the remaining
+     * templateTimeLeft and writes the time left back every second, so a later instance resumes where this
      * one stopped. For example, with 45000 ms left it stores about 44000, then 43000, and finally
      * 0 in onFinish.
      */
@@ -90,15 +90,15 @@ public class DrawLocOtdrActivity extends android.support.v7.app.AppCompatActivit
                 AppSettings.timer.cancel();
                 AppSettings.timer = null;
             }
-            AppSettings.timer = new CountDownTimer(AppSettings.lastTickB, 1000) {
+            AppSettings.timer = new CountDownTimer(AppSettings.templateTimeLeft, 1000) {
                 @Override
                 public void onTick(long millisUntilFinished) {
-                    AppSettings.lastTickB = millisUntilFinished;
+                    AppSettings.templateTimeLeft = millisUntilFinished;
                 }
 
                 @Override
                 public void onFinish() {
-                    AppSettings.lastTickB = 0;
+                    AppSettings.templateTimeLeft = 0;
                 }
             }.start();
         }

@@ -143,7 +143,7 @@ public class DrawModOtdrActivity extends android.support.v7.app.AppCompatActivit
     private DialogInterface.OnKeyListener keyListener = new DialogInterface.OnKeyListener() {
         @Override
         public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-            if (keyCode == 4 && event.getAction() == 0) {
+            if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
                 cleanupConnections();
             }
             return false;
@@ -381,9 +381,9 @@ public class DrawModOtdrActivity extends android.support.v7.app.AppCompatActivit
     }
 
     /**
-     * When rangeIndex is 1, a fresh one-second timer starts from the remaining time in lastTickB.
+     * When rangeIndex is 1, a fresh one-second timer starts from the remaining time in templateTimeLeft.
      * Each tick writes the remaining time back, so the next screen resumes from there. For
-     * example, a lastTickB of 65000 shows about 65 seconds and counts down.
+     * example, a templateTimeLeft of 65000 shows about 65 seconds and counts down.
      */
     private void startCountdown(){
         if(AppSettings.rangeIndex==1){
@@ -391,23 +391,23 @@ public class DrawModOtdrActivity extends android.support.v7.app.AppCompatActivit
                 AppSettings.timer.cancel();
                 AppSettings.timer=null;
             }
-            AppSettings.timer=new CountDownTimer(AppSettings.lastTickB,1000){
+            AppSettings.timer=new CountDownTimer(AppSettings.templateTimeLeft,1000){
                 @Override
                 public void onTick(long millisUntilFinished) {
                     timeTextView.setText("模板有效期："+millisUntilFinished/1000+"秒");
-                    AppSettings.lastTickB=millisUntilFinished;
+                    AppSettings.templateTimeLeft=millisUntilFinished;
                 }
                 @Override
                 public void onFinish() {
                     timeTextView.setText("模板失效");
-                    AppSettings.lastTickB=0;
+                    AppSettings.templateTimeLeft=0;
                 }
             }.start();
         }else {
-            // When no template is active, lastTickB is zeroed so later screens also treat it as
+            // When no template is active, templateTimeLeft is zeroed so later screens also treat it as
             // expired.
             timeTextView.setText("模板失效");
-            AppSettings.lastTickB=0;
+            AppSettings.templateTimeLeft=0;
         }
     }
 
@@ -741,16 +741,16 @@ public class DrawModOtdrActivity extends android.support.v7.app.AppCompatActivit
                 // Marks the template as active and starts a 100-second timer. The timer only
                 // records the remaining time, which startCountdown later resumes from.
                 AppSettings.rangeIndex = 1;
-                AppSettings.lastTickA=System.currentTimeMillis();
-                AppSettings.lastTickB=100000;
+                AppSettings.templateStartTime=System.currentTimeMillis();
+                AppSettings.templateTimeLeft=100000;
                 AppSettings.timer=new CountDownTimer(100000,1000){
                     @Override
                     public void onTick(long millisUntilFinished) {
-                        AppSettings.lastTickB=millisUntilFinished;
+                        AppSettings.templateTimeLeft=millisUntilFinished;
                     }
                     @Override
                     public void onFinish() {
-                        AppSettings.lastTickB=0;
+                        AppSettings.templateTimeLeft=0;
                     }
                 }.start();
                 new android.support.v7.app.AlertDialog.Builder(DrawModOtdrActivity.this)
@@ -771,7 +771,7 @@ public class DrawModOtdrActivity extends android.support.v7.app.AppCompatActivit
                         .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                // rangeIndex stays 1 and lastTickB keeps the remaining time, so
+                                // rangeIndex stays 1 and templateTimeLeft keeps the remaining time, so
                                 // the new screen continues the countdown.
                                 if(AppSettings.timer!=null){
                                     AppSettings.timer.cancel();

@@ -151,17 +151,17 @@ public class DrawPointOtdrActivity extends AppCompatActivity {
                 AppSettings.timer.cancel();
                 AppSettings.timer = null;
             }
-            AppSettings.timer = new CountDownTimer(AppSettings.lastTickB, 1000) {
+            AppSettings.timer = new CountDownTimer(AppSettings.templateTimeLeft, 1000) {
                 @Override
                 public void onTick(long millisUntilFinished) {
                     timeText.setText("模板有效期：" + millisUntilFinished / 1000 + "秒");
-                    AppSettings.lastTickB = millisUntilFinished;//保存剩余时间
+                    AppSettings.templateTimeLeft = millisUntilFinished;//保存剩余时间
                 }
 
                 @Override
                 public void onFinish() {
                     timeText.setText("模板失效");
-                    AppSettings.lastTickB = 0;
+                    AppSettings.templateTimeLeft = 0;
                 }
             }.start();
         } else {
@@ -178,7 +178,7 @@ public class DrawPointOtdrActivity extends AppCompatActivity {
         chartView.setMaxZoom((float) 100);//最大允许缩放倍数
         PoleLineChartData data = buildChartData();
         chartView.setLineChartData(data);
-        chartView.setContentDescription("维度：" + AppSettings.calibrationA + "\n经度：" + AppSettings.calibrationB);
+        chartView.setContentDescription("维度：" + AppSettings.latitude + "\n经度：" + AppSettings.longitude);
         chartView.setVisibility(View.VISIBLE);
         Viewport v = new Viewport(chartView.getMaximumViewport());
         v.left = 0;
@@ -240,12 +240,12 @@ public class DrawPointOtdrActivity extends AppCompatActivity {
         eventMarker.setStrokeWidth(2);
         int end = pointData.getEndValue();
         eventMarker.setPosition(end);
-        String showString = AppSettings.deviceName + "(" + AppSettings.calibrationB + "," + AppSettings.calibrationA + ")";
+        String showString = AppSettings.deviceName + "(" + AppSettings.longitude + "," + AppSettings.latitude + ")";
         if (showString.length() > 56) {
-            showString = AppSettings.deviceAddress + "(" + AppSettings.calibrationB + "," + AppSettings.calibrationA + ")";
+            showString = AppSettings.deviceAddress + "(" + AppSettings.longitude + "," + AppSettings.latitude + ")";
         }
         if (showString.length() > 56) {
-            showString = "(" + AppSettings.calibrationB + "," + AppSettings.calibrationA + ")";
+            showString = "(" + AppSettings.longitude + "," + AppSettings.latitude + ")";
         }
         addressText.setText(showString);
         return eventMarker;
@@ -334,7 +334,7 @@ public class DrawPointOtdrActivity extends AppCompatActivity {
                 }
                 break;
             case R.id.showEvent:
-                if ((System.currentTimeMillis() - AppSettings.lastTickA) > 100000 && AppSettings.lastTickB > 0
+                if ((System.currentTimeMillis() - AppSettings.templateStartTime) > 100000 && AppSettings.templateTimeLeft > 0
                         || AppSettings.rangeIndex != 1)
                 {
                     Snackbar.make(
@@ -397,8 +397,8 @@ public class DrawPointOtdrActivity extends AppCompatActivity {
                     bos.flush();
                     //制作发送数据体
                     System.arraycopy(AppSettings.intToLittleEndianBytes(AppSettings.sampleStep), 0, requestBuffer, 0, 4);
-                    System.arraycopy(AppSettings.doubleToBytes(AppSettings.calibrationA), 0, requestBuffer, 4, 8);
-                    System.arraycopy(AppSettings.doubleToBytes(AppSettings.calibrationB), 0, requestBuffer, 12, 8);
+                    System.arraycopy(AppSettings.doubleToBytes(AppSettings.latitude), 0, requestBuffer, 4, 8);
+                    System.arraycopy(AppSettings.doubleToBytes(AppSettings.longitude), 0, requestBuffer, 12, 8);
                     headBuffer = AppSettings.buildFrame((byte) 6, requestBuffer);
                     bos.write(headBuffer);
                     bos.flush();
@@ -703,7 +703,7 @@ public class DrawPointOtdrActivity extends AppCompatActivity {
                         .show();
             } else {// 下载完成
                 AppSettings.rangeIndex = 2;
-                AppSettings.lastTickB=0;
+                AppSettings.templateTimeLeft=0;
                 new AlertDialog.Builder(DrawPointOtdrActivity.this)
                         .setMessage("文件下载完成，是否查看")
                         .setNegativeButton("取消", null)

@@ -4,7 +4,7 @@
  * and picks device parameters out of the byte stream. It writes each frame into the four-slot
  * frameBuffer. A separate FrameDispatcher thread takes the filled slots out of that buffer and
  * hands them to OvlSurfaceView.drawFrame. Errors seen on background threads reach the UI as
- * handler message codes 1 to 4. Any failure sets AppSettings.pulseParam to 1, which blocks all
+ * handler message codes 1 to 4. Any failure sets AppSettings.menuBlocked to 1, which blocks all
  * further menu actions.
  */
 package com.caldevik.newovlinkproject;
@@ -100,7 +100,7 @@ public class DrawWaveActivity extends android.support.v7.app.AppCompatActivity i
 
                 // The dialog is filled from AppSettings each time it is built, so unsaved stepper
                 // changes from an earlier, cancelled dialog are dropped.
-                lengthInput.setText(String.valueOf(AppSettings.timeoutMs));
+                lengthInput.setText(String.valueOf(AppSettings.waveTestLength));
                 power = AppSettings.modeByte;
                 analog = AppSettings.flagByte;
                 digital = AppSettings.speedByte;
@@ -129,18 +129,18 @@ public class DrawWaveActivity extends android.support.v7.app.AppCompatActivity i
                 // An empty or non-numeric length entry leaves the dialog open, before any setting
                 // is saved or any command is sent.
                 try {
-                    AppSettings.timeoutMs = Integer.parseInt(lengthInput.getText().toString());
+                    AppSettings.waveTestLength = Integer.parseInt(lengthInput.getText().toString());
                 } catch (NumberFormatException e) {
                     return;
                 }
-                // Seven-byte parameter block: four bytes for timeoutMs followed by power, analog
+                // Seven-byte parameter block: four bytes for waveTestLength followed by power, analog
                 // and digital. The leading zeros are placeholders that the arraycopy below
                 // overwrites.
                 byte[] tmp = {0,0,0,0,power,analog,digital};
                 AppSettings.modeByte  = power;
                 AppSettings.flagByte = analog;
                 AppSettings.speedByte = digital;
-                System.arraycopy(AppSettings.intToLittleEndianBytes(AppSettings.timeoutMs),0,tmp,0,4);
+                System.arraycopy(AppSettings.intToLittleEndianBytes(AppSettings.waveTestLength),0,tmp,0,4);
                 // Command 1 carries the settings. sendPacket writes on its own thread, so a failed
                 // write surfaces later as handler message 3, not here.
                 socketLink.sendPacket((byte) 1,tmp);
@@ -206,7 +206,7 @@ public class DrawWaveActivity extends android.support.v7.app.AppCompatActivity i
         /**
          * 开启渲染
          */
-        void start2() {
+        void start() {
             running = true;
             startThread();
         }
@@ -223,17 +223,17 @@ public class DrawWaveActivity extends android.support.v7.app.AppCompatActivity i
                             Log.d(logTag, "当前没有画图数据");
 
                             // No-data timeout: this fires only while detection is running
-                            // (pulseWidthIndex is 1) and more than 50000 ms have passed since the
+                            // (detectionActive is 1) and more than 50000 ms have passed since the
                             // last drawn frame or the start command.
-                            if (System.currentTimeMillis() - AppSettings.lastTickC > 50000 && AppSettings.pulseWidthIndex == 1) {
+                            if (System.currentTimeMillis() - AppSettings.lastFrameTime > 50000 && AppSettings.detectionActive == 1) {
                                 if (progressDialog != null && progressDialog.isShowing()) {
                                     progressDialog.dismiss();
                                 }
 
                                 Log.d(logTag, "先去掉对话框");
-                                // Resetting pulseWidthIndex makes the timeout fire once instead of
+                                // Resetting detectionActive makes the timeout fire once instead of
                                 // on every empty pass that follows.
-                                AppSettings.pulseWidthIndex = 0;
+                                AppSettings.detectionActive = 0;
 
                                 final Snackbar snackbar = Snackbar.make(surfaceView, "无数据，请检查设备网络", -2);
                                 snackbar.setAction("确定", new View.OnClickListener() {
@@ -245,9 +245,9 @@ public class DrawWaveActivity extends android.support.v7.app.AppCompatActivity i
                                 });
                                 snackbar.setActionTextColor(0xFF0000FF);
                                 snackbar.show();
-                                // Setting pulseParam to 1 makes onOptionsItemSelected refuse every
+                                // Setting menuBlocked to 1 makes onOptionsItemSelected refuse every
                                 // further menu action.
-                                AppSettings.pulseParam = 1;
+                                AppSettings.menuBlocked = 1;
                             }
 
                             continue;
@@ -256,8 +256,8 @@ public class DrawWaveActivity extends android.support.v7.app.AppCompatActivity i
                         if (frameCount != 0 && running) {
                             // Each drawn batch restarts the 50000 ms no-data timer and marks
                             // detection as active again.
-                            AppSettings.lastTickC = System.currentTimeMillis();
-                            AppSettings.pulseWidthIndex = 1;
+                            AppSettings.lastFrameTime = System.currentTimeMillis();
+                            AppSettings.detectionActive = 1;
 
                             for (int i = 0; i < frameCount; ++i) {
                                 // Frames are drawn oldest first, in the order copyFrames took them
@@ -288,7 +288,7 @@ public class DrawWaveActivity extends android.support.v7.app.AppCompatActivity i
         BufferedOutputStream output;
         Socket socket;
         /**
-         * Set by start3 before the socket opens. It is cleared by a received 0xFF byte or by
+         * Set by start before the socket opens. It is cleared by a received 0xFF byte or by
          * closeSocket, and either one makes the readFrames loop exit.
          */
         private boolean connected = false;
@@ -333,7 +333,7 @@ public class DrawWaveActivity extends android.support.v7.app.AppCompatActivity i
                     if (bytesRead == 0) {
                         Log.d(logTag, "无数据");
                         continue;
-                    } else if (bytesRead != 9) {
+                    } else if (bytesRead != frameLength) {
                         Log.d(logTag, "接受数据：" + i + " 现有：" + bytesRead + "不足以放入共享数据区");
                         continue;
                     }
@@ -460,9 +460,9 @@ public class DrawWaveActivity extends android.support.v7.app.AppCompatActivity i
 
                 Log.d(logTag, " 并没有什么数据接收到。。。。。");
                 // Reached when the stream ends or the link is closed. Message 2 is raised only if
-                // detection was still marked active; after a stop or a 0xFF frame, pulseWidthIndex
+                // detection was still marked active; after a stop or a 0xFF frame, detectionActive
                 // is usually 0 or the link was already reported.
-                if(AppSettings.pulseWidthIndex != 0){
+                if(AppSettings.detectionActive != 0){
                     Message message = new Message();
                     message.what = 2;
                     handler.sendMessage(message);
@@ -482,7 +482,7 @@ public class DrawWaveActivity extends android.support.v7.app.AppCompatActivity i
         /**
          * 开启socket连接，收发数据
          */
-        void start3() {
+        void start() {
             // connected must be true before openSocket starts, because readFrames leaves its loop
             // on the first read that finds it false.
             connected = true;
@@ -535,7 +535,7 @@ public class DrawWaveActivity extends android.support.v7.app.AppCompatActivity i
                 });
                 snackbar.setActionTextColor(0xFF0000FF);
                 snackbar.show();
-                AppSettings.pulseParam = 1;
+                AppSettings.menuBlocked = 1;
             }
         }
 
@@ -644,7 +644,7 @@ public class DrawWaveActivity extends android.support.v7.app.AppCompatActivity i
     /**
      * Runs on the main thread and turns background error codes into messages. Code 1 means a 0xFF
      * byte was received, code 2 means the stream ended during detection, code 3 means a command
-     * write failed, and code 4 means an exception while reading. Every code sets pulseParam to 1,
+     * write failed, and code 4 means an exception while reading. Every code sets menuBlocked to 1,
      * which blocks the menu.
      */
     public Handler handler = new Handler() {
@@ -666,7 +666,7 @@ public class DrawWaveActivity extends android.support.v7.app.AppCompatActivity i
                     });
                     snackbar.setActionTextColor(0xFF0000FF);
                     snackbar.show();
-                    AppSettings.pulseParam = 1;
+                    AppSettings.menuBlocked = 1;
                     break;
                 case 2: //can not receive data
                     if (progressDialog != null && progressDialog.isShowing()) {
@@ -682,7 +682,7 @@ public class DrawWaveActivity extends android.support.v7.app.AppCompatActivity i
                     });
                     snackbar2.setActionTextColor(0xFF0000FF);
                     snackbar2.show();
-                    AppSettings.pulseParam = 1;
+                    AppSettings.menuBlocked = 1;
                     break;
                 // Unlike the other codes, a failed send leaves the activity open when the user
                 // dismisses the message.
@@ -699,7 +699,7 @@ public class DrawWaveActivity extends android.support.v7.app.AppCompatActivity i
                     });
                     snackbar3.setActionTextColor(0xFF0000FF);
                     snackbar3.show();
-                    AppSettings.pulseParam = 1;
+                    AppSettings.menuBlocked = 1;
                     break;
                 case 4: //数据错误
                     if (progressDialog != null && progressDialog.isShowing()) {
@@ -715,7 +715,7 @@ public class DrawWaveActivity extends android.support.v7.app.AppCompatActivity i
                     });
                     snackbar4.setActionTextColor(0xFF0000FF);
                     snackbar4.show();
-                    AppSettings.pulseParam = 1;
+                    AppSettings.menuBlocked = 1;
                     // A read error closes the activity straight away, without waiting for the user
                     // to press the message's button.
                     finish();
@@ -850,19 +850,19 @@ public class DrawWaveActivity extends android.support.v7.app.AppCompatActivity i
 
         // Sets the state flags the menu and the no-data timeout rely on: the menu enabled,
         // detection idle and the timer starting now.
-        AppSettings.pulseParam = 0;
-        AppSettings.pulseWidthIndex = 0;
-        AppSettings.lastTickC = System.currentTimeMillis();
+        AppSettings.menuBlocked = 0;
+        AppSettings.detectionActive = 0;
+        AppSettings.lastFrameTime = System.currentTimeMillis();
 
         surfaceView = (OvlSurfaceView) findViewById(R.id.OvlSurfaceViewId);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         // The socket is opened before the render thread starts; both run until onDestroy.
         socketLink = new SocketLink();
-        socketLink.start3();
+        socketLink.start();
 
         frameDispatcher = new FrameDispatcher();
-        frameDispatcher.start2();
+        frameDispatcher.start();
     }
 
 
@@ -877,16 +877,16 @@ public class DrawWaveActivity extends android.support.v7.app.AppCompatActivity i
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
-        // Menu actions run only while pulseParam is 0. After any reported error the user gets a
+        // Menu actions run only while menuBlocked is 0. After any reported error the user gets a
         // network-check message whose button closes the activity.
-        if(AppSettings.pulseParam == 0){
+        if(AppSettings.menuBlocked == 0){
 
             switch (id) {
                 case R.id.action_start:
                     // Starting detection resets the timeout clock and the parameter scan, so
                     // readFrames looks for the 17th 0xEE marker again from the start.
-                    AppSettings.lastTickC = System.currentTimeMillis();
-                    AppSettings.pulseWidthIndex = 1;
+                    AppSettings.lastFrameTime = System.currentTimeMillis();
+                    AppSettings.detectionActive = 1;
                     AppSettings.unitIndex = 0;
                     AppSettings.bandIndex = 0;
 
@@ -899,17 +899,17 @@ public class DrawWaveActivity extends android.support.v7.app.AppCompatActivity i
                     progressDialog.show();
 
                     // Start packet for command 4: byte 0 is 1, bytes 1 to 4 are overwritten by the
-                    // timeoutMs bytes, and bytes 5 to 7 are mode, flag and speed. The 32, 16, 0, 0
+                    // waveTestLength bytes, and bytes 5 to 7 are mode, flag and speed. The 32, 16, 0, 0
                     // at positions 1 to 4 never reach the device.
                     byte[] b = {1,32,16,0,0,AppSettings.modeByte,AppSettings.flagByte,AppSettings.speedByte};
-                    System.arraycopy(AppSettings.intToLittleEndianBytes(AppSettings.timeoutMs),0,b,1,4);
+                    System.arraycopy(AppSettings.intToLittleEndianBytes(AppSettings.waveTestLength),0,b,1,4);
                     socketLink.sendPacket((byte) 4, b);
                     break;
 
                 case R.id.action_stop:
-                    // Clearing pulseWidthIndex disables the no-data timeout and stops message 2
+                    // Clearing detectionActive disables the no-data timeout and stops message 2
                     // from firing when the stream ends.
-                    AppSettings.pulseWidthIndex = 0;
+                    AppSettings.detectionActive = 0;
                     byte[] b1 = {0};
                     socketLink.sendPacket((byte) 4, b1);
                     break;

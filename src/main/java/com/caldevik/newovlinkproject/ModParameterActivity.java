@@ -557,8 +557,8 @@ public class ModParameterActivity extends android.support.v7.app.AppCompatActivi
                 // On success, these globals are set before the user is asked whether to open the
                 // file.
                 AppSettings.rangeIndex = 1;
-                AppSettings.lastTickB = 100000L;
-                AppSettings.lastTickA = System.currentTimeMillis();
+                AppSettings.templateTimeLeft = 100000L;
+                AppSettings.templateStartTime = System.currentTimeMillis();
 
                 new android.support.v7.app.AlertDialog.Builder(ModParameterActivity.this)
                         .setMessage("文件下载完成，是否查看")

@@ -146,12 +146,12 @@ public class PointParameterActivity extends AppCompatActivity implements View.On
                     os.write(AppSettings.intToBigEndianBytes(AppSettings.frameId));
                     os.flush();
 
-                    // paramBytes layout: bytes 0-3 sampleStep, 4-11 calibrationA, 12-19
-                    // calibrationB, filling all 20 bytes. Changing a field width means resizing
+                    // paramBytes layout: bytes 0-3 sampleStep, 4-11 latitude, 12-19
+                    // longitude, filling all 20 bytes. Changing a field width means resizing
                     // the array and shifting the later offsets.
                     System.arraycopy(AppSettings.intToLittleEndianBytes(AppSettings.sampleStep), 0, paramBytes, 0, 4);
-                    System.arraycopy(AppSettings.doubleToBytes(AppSettings.calibrationA), 0, paramBytes, 4, 8);
-                    System.arraycopy(AppSettings.doubleToBytes(AppSettings.calibrationB), 0, paramBytes, 12, 8);
+                    System.arraycopy(AppSettings.doubleToBytes(AppSettings.latitude), 0, paramBytes, 4, 8);
+                    System.arraycopy(AppSettings.doubleToBytes(AppSettings.longitude), 0, paramBytes, 12, 8);
 
                     // The parameter frame is sent with type code 6.
                     os.write(AppSettings.buildFrame((byte) 6, paramBytes));
@@ -452,7 +452,7 @@ public class PointParameterActivity extends AppCompatActivity implements View.On
                         // rangeIndex 2 makes onClick refuse another test until a new template is
                         // fetched.
                         AppSettings.rangeIndex = 2;
-                        AppSettings.lastTickB = 0;
+                        AppSettings.templateTimeLeft = 0;
                         openDownloadedOtdr();
 
                     }
@@ -502,10 +502,10 @@ public class PointParameterActivity extends AppCompatActivity implements View.On
         switch (view.getId()) {
             case R.id.sendParamBtn:
                 // A rangeIndex of 0 means no template has been fetched yet. A test runs only
-                // within 100 seconds of lastTickA, and never while rangeIndex is 2.
+                // within 100 seconds of templateStartTime, and never while rangeIndex is 2.
                 if (AppSettings.rangeIndex == 0) // 未获取到模板，拒绝请求
                     Snackbar.make(findViewById(R.id.sendParamBtn), "请先获取模板", Snackbar.LENGTH_LONG).setAction("确定", null).show();
-                else if (System.currentTimeMillis() - AppSettings.lastTickA <= 100000
+                else if (System.currentTimeMillis() - AppSettings.templateStartTime <= 100000
                         && AppSettings.rangeIndex != 2)
                     showTestDialog();
                 else

@@ -143,17 +143,17 @@ public class SelectActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     /**
-     * Latitude and longitude are stored into calibrationA and calibrationB, which the parameter
+     * Latitude and longitude are stored into AppSettings, which the parameter
      * frame sends to the device.
      */
     private void handleLocation(Location location) {
 
         if (location != null) {
             // 获取纬度
-            AppSettings.calibrationA = location.getLatitude();
+            AppSettings.latitude = location.getLatitude();
 
             // 获取经度
-            AppSettings.calibrationB = location.getLongitude();
+            AppSettings.longitude = location.getLongitude();
 
             // 获取精度
             float accuracy = location.getAccuracy();
@@ -167,7 +167,7 @@ public class SelectActivity extends AppCompatActivity implements View.OnClickLis
                     List<Address> pois = null;
 
                     try {
-                        pois = geoCoder.getFromLocation(AppSettings.calibrationA, AppSettings.calibrationB, 10);
+                        pois = geoCoder.getFromLocation(AppSettings.latitude, AppSettings.longitude, 10);
                         // If the lookup fails with an exception, pois stays null and the method
                         // returns at the check below.
                         Log.e("打印拿到的城市", String.valueOf(pois));

@@ -118,8 +118,8 @@ public class LocFlowTest extends AppHarness {
 
         SelectActivity select = open(SelectActivity.class);
         select.findViewById(R.id.btn_call_modotdr).performClick();
-        assertEquals(30.5, AppSettings.calibrationA, 0);
-        assertEquals(114.25, AppSettings.calibrationB, 0);
+        assertEquals(30.5, AppSettings.latitude, 0);
+        assertEquals(114.25, AppSettings.longitude, 0);
         awaitSnackbar(select, "未找到ID号为0的数据", 2000);
         final Activity params = follow(select);
         assertTrue(params instanceof LocParameterActivity);

@@ -63,8 +63,8 @@ public class ModPointFlowTest extends AppHarness {
             }
         });
         assertEquals(1, AppSettings.rangeIndex);
-        assertEquals(100000, AppSettings.lastTickB);
-        assertTrue(System.currentTimeMillis() - AppSettings.lastTickA < 30000);
+        assertEquals(100000, AppSettings.templateTimeLeft);
+        assertTrue(System.currentTimeMillis() - AppSettings.templateStartTime < 30000);
         Activity chart = follow(gated);
         assertTrue(chart instanceof DrawModOtdrActivity);
         assertEquals(1234, LocFlowTest.pole(chart, "line"));
@@ -117,15 +117,15 @@ public class ModPointFlowTest extends AppHarness {
         params.findViewById(R.id.sendParamBtn).performClick();
         awaitSnackbar(params, "请先获取模板", 2000);
         AppSettings.rangeIndex = 1;
-        AppSettings.lastTickA = System.currentTimeMillis() - 100001;
+        AppSettings.templateStartTime = System.currentTimeMillis() - 100001;
         params.findViewById(R.id.sendParamBtn).performClick();
         awaitSnackbar(params, "模板过期，请重新获取模板", 2000);
 
-        AppSettings.lastTickA = System.currentTimeMillis();
-        AppSettings.lastTickB = 100000;
+        AppSettings.templateStartTime = System.currentTimeMillis();
+        AppSettings.templateTimeLeft = 100000;
         AppSettings.sampleStep = 700;
-        AppSettings.calibrationA = 30.5;
-        AppSettings.calibrationB = 114.25;
+        AppSettings.latitude = 30.5;
+        AppSettings.longitude = 114.25;
         runTest(params, new Runnable() {
             public void run() {
                 params.findViewById(R.id.sendParamBtn).performClick();
@@ -153,7 +153,7 @@ public class ModPointFlowTest extends AppHarness {
         awaitSnackbar(chart, "未找到ID号为0的数据", 2000);
 
         AppSettings.rangeIndex = 1;
-        AppSettings.lastTickA = System.currentTimeMillis();
+        AppSettings.templateStartTime = System.currentTimeMillis();
         AppSettings.sampleStep = 900;
         runTest(chart, new Runnable() {
             public void run() {

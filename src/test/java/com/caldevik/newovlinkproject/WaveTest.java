@@ -161,7 +161,7 @@ public class WaveTest extends AppHarness {
         ((android.widget.EditText) d.findViewById(R.id.length_num)).setText("");
         d.findViewById(com.rey.material.app.Dialog.ACTION_POSITIVE).performClick();
         assertTrue(d.isShowing());                           // no length: nothing saved or sent
-        assertEquals(45000, AppSettings.timeoutMs);
+        assertEquals(45000, AppSettings.waveTestLength);
         ((android.widget.EditText) d.findViewById(R.id.length_num)).setText("30000");
         d.findViewById(com.rey.material.app.Dialog.ACTION_POSITIVE).performClick();
         AppSettings.modeByte = 0;                            // only the stream's report can restore it
@@ -172,7 +172,7 @@ public class WaveTest extends AppHarness {
         }, 5000));
         assertEquals(1, AppSettings.flagByte);
         assertEquals(8, AppSettings.speedByte);
-        assertEquals(30000, AppSettings.timeoutMs);
+        assertEquals(30000, AppSettings.waveTestLength);
     }
 
     @Test
@@ -270,7 +270,7 @@ public class WaveTest extends AppHarness {
 
     void assertRefusesAfter(DrawWaveActivity a, String message) throws Exception {
         awaitSnackbar(a, message, 5000);
-        assertEquals(1, AppSettings.pulseParam);
+        assertEquals(1, AppSettings.menuBlocked);
         menu(a, R.id.action_start);
         awaitSnackbar(a, "请检查网络连接", 2000);
     }
@@ -286,21 +286,21 @@ public class WaveTest extends AppHarness {
         device = null;
 
         // No device listening when a command is sent.
-        AppSettings.pulseParam = 0;
+        AppSettings.menuBlocked = 0;
         a = openWave();
         Thread.sleep(300);
         menu(a, R.id.action_start);
         assertRefusesAfter(a, "发送指令失败，请检查手机网络");
 
         // The stream ends while detecting.
-        AppSettings.pulseParam = 0;
+        AppSettings.menuBlocked = 0;
         a = openWave();
-        AppSettings.pulseWidthIndex = 1;
+        AppSettings.detectionActive = 1;
         feed(a, new byte[]{10, 20, 30, 40, 50, 60, 70, 80, 90});
         assertRefusesAfter(a, "未检测到设备，请检查设备网络");
 
         // A command that cannot be written.
-        AppSettings.pulseParam = 0;
+        AppSettings.menuBlocked = 0;
         a = openWave();
         setField(field(a, "socketLink"), "output", new BufferedOutputStream(new OutputStream() {
             public void write(int b) throws IOException {
